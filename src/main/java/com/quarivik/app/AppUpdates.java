@@ -386,7 +386,7 @@ final class AppUpdates {
             // Removes the download left from an older version before queuing a new one.
             if (oldDownload >= 0) downloads.remove(oldDownload);
             long id = downloads.enqueue(new DownloadManager.Request(
-                    Uri.parse("https://app.example/android/" + fileName))
+                    Uri.parse(BuildConfig.ORIGIN + "/android/" + fileName))
                     .setTitle("Quarivik " + release.name)
                     .setMimeType(APK_TYPE)
                     .setNotificationVisibility(

@@ -6,5 +6,5 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final int VERSION_CODE = 40;
     public static final String VERSION_NAME = "1.2.27";
-    public static final String ORIGIN = "https://app.example";
+    public static final String ORIGIN = System.getProperty("quarivik.origin", "https://app.example");
 }
