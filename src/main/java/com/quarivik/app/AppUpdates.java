@@ -31,8 +31,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -456,7 +458,8 @@ final class AppUpdates {
         worker.execute(() -> {
             Uri apk = null;
             try (InputStream input = new ParcelFileDescriptor.AutoCloseInputStream(
-                    downloads.openDownloadedFile(id))) {
+                    downloads.openDownloadedFile(id));
+                 OutputStream copy = new FileOutputStream(UpdateApkProvider.file(activity))) {
                 MessageDigest digest = MessageDigest.getInstance("SHA-256");
                 byte[] buffer = new byte[8192];
                 int read;
@@ -467,11 +470,12 @@ final class AppUpdates {
                     // the work on an oversized file.
                     if (size > release.size) throw new IOException("Unexpected APK size");
                     digest.update(buffer, 0, read);
+                    copy.write(buffer, 0, read);
                 }
                 // The file is accepted only when its size is exactly the declared size and its hex
-                // digest equals the manifest's sha256.
+                // digest equals the manifest's sha256. The installer reads the checked copy.
                 if (size == release.size && QuarivikApi.hex(digest.digest()).equals(release.sha)) {
-                    apk = downloads.getUriForDownloadedFile(id);
+                    apk = UpdateApkProvider.APK;
                 }
             } catch (Exception ignored) {
             }
