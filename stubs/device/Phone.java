@@ -387,18 +387,16 @@ public final class Phone {
 
     /** Runs the main thread until it and the background work have been quiet for a while. */
     public void settle() {
-        long quietSince = System.currentTimeMillis();
-        for (long end = System.nanoTime() + 15_000_000_000L; System.nanoTime() < end; ) {
+        // Counted in sleeps of 10 ms: the sandbox's own clocks stand still between idles.
+        for (int quiet = 0, round = 0; quiet < 25 && round < 1500; round++) {
             var looper = shadowOf(Looper.getMainLooper());
             if (!looper.isIdle()) {
                 looper.idle();
-                quietSince = System.nanoTime();
-            } else if (busy() || System.nanoTime() - quietSince < 250_000_000L) {
-                sleep();
+                quiet = 0;
             } else {
-                return;
+                quiet = busy() ? 0 : quiet + 1;
+                sleep();
             }
-            if (busy()) quietSince = System.nanoTime();
         }
     }
 
@@ -532,8 +530,10 @@ public final class Phone {
         return roots;
     }
 
+    /** A control with that label first, then any view showing it. */
     private View find(String text) {
-        View exact = first(view -> text.equals(label(view)));
+        View exact = first(view -> view.isClickable() && text.equals(label(view)));
+        if (exact == null) exact = first(view -> text.equals(label(view)));
         if (exact == null) exact = first(view -> !label(view).isEmpty() && label(view).startsWith(text));
         if (exact == null) throw new IllegalStateException("Tidak terlihat di layar: " + text);
         return exact;
