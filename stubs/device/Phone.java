@@ -530,9 +530,10 @@ public final class Phone {
         return roots;
     }
 
-    /** A control with that label first, then any view showing it. */
+    /** A button showing that text first, then a control so described, then any view showing it. */
     private View find(String text) {
-        View exact = first(view -> view.isClickable() && text.equals(label(view)));
+        View exact = first(view -> view instanceof TextView && view.isClickable() && text.equals(label(view)));
+        if (exact == null) exact = first(view -> view.isClickable() && text.equals(label(view)));
         if (exact == null) exact = first(view -> text.equals(label(view)));
         if (exact == null) exact = first(view -> !label(view).isEmpty() && label(view).startsWith(text));
         if (exact == null) throw new IllegalStateException("Tidak terlihat di layar: " + text);
