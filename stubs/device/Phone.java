@@ -160,6 +160,7 @@ public final class Phone {
             case "tap" -> tap(rest);
             case "hold" -> hold(rest);
             case "type" -> type(pair[0], pair.length > 1 ? pair[1] : "");
+            case "enter" -> enter();
             case "choose" -> choose(pair[0], pair.length > 1 ? pair[1] : "");
             case "slide" -> slide(pair[0], Integer.parseInt(pair[1]));
             case "drag" -> drag(Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]));
@@ -177,6 +178,7 @@ public final class Phone {
             case "job" -> job();
             case "open-notification" -> openNotification(Integer.parseInt(rest));
             case "network" -> network(!"off".equals(rest));
+            case "turnstile" -> turnstile(rest);
             case "account" -> GoogleAccountProvider.account(numbers[0], rest.substring(numbers[0].length()).trim());
             case "wait" -> advance(2000);
             case "shot" -> shot(new File(rest));
@@ -218,6 +220,14 @@ public final class Phone {
         field.setText(value);
         if ((field.getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH)
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+    }
+
+    /** The keyboard's action key (Done, Search, …) on the field that has the focus. */
+    public void enter() {
+        View focused = (topDialog() != null ? topDialog().getWindow() : activity.getWindow()).getCurrentFocus();
+        if (!(focused instanceof EditText field)) throw new IllegalStateException("Tidak ada kolom yang aktif.");
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         settle();
     }
 
@@ -299,7 +309,12 @@ public final class Phone {
             int[] results = new int[request.requestedPermissions.length];
             for (int index = 0; index < results.length; index++)
                 results[index] = activity.checkSelfPermission(request.requestedPermissions[index]);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // Answered as the system answers: the activity may then ask again.
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                    ReflectionHelpers.ClassParameter.from(int.class, request.requestCode),
+                    ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results)));
         }
         settle();
     }
@@ -365,6 +380,21 @@ public final class Phone {
             controller.newIntent(intent);
             if (!activity.isResumed()) controller.restart().start().resume();
         }
+        settle();
+    }
+
+    /** The security widget on screen passes its check: its page goes to the result URL with this token. */
+    public void turnstile(String token) {
+        android.webkit.WebView widget = (android.webkit.WebView) byClass("WebView");
+        Uri url = Uri.parse("quarivik-check://result?token=" + Uri.encode(token));
+        shadowOf(widget).getWebViewClient().shouldOverrideUrlLoading(widget, new android.webkit.WebResourceRequest() {
+            @Override public Uri getUrl() { return url; }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Map.of(); }
+        });
         settle();
     }
 
