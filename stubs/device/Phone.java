@@ -187,6 +187,7 @@ public final class Phone {
     }
 
     public void tap(String text) {
+        if (menuItem(text)) return;
         View view = find(text);
         View target = view;
         while (target != null && !target.isClickable()) {
@@ -201,6 +202,21 @@ public final class Phone {
         if (!target.isEnabled()) throw new IllegalStateException("Tidak aktif: " + text);
         target.performClick();
         settle();
+    }
+
+    /** An item of the popup menu that is open, tapped as a finger does; the menu closes. */
+    private boolean menuItem(String text) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        if (menu == null || !shadowOf(menu).isShowing()) return false;
+        for (int index = 0; index < menu.getMenu().size(); index++) {
+            android.view.MenuItem item = menu.getMenu().getItem(index);
+            if (!text.equals(String.valueOf(item.getTitle()))) continue;
+            menu.dismiss();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+            settle();
+            return true;
+        }
+        return false;
     }
 
     public void hold(String text) {
