@@ -342,7 +342,9 @@ public class ShoppingJobsTest {
         }
         assertThrows(java.io.FileNotFoundException.class, () -> resolver.openFileDescriptor(good, "w"));
         assertThrows(java.io.FileNotFoundException.class, () -> resolver.openFileDescriptor(good, "rw"));
-        assertEquals(3, resolver.openInputStream(good).readAllBytes().length);
+        try (var input = resolver.openInputStream(good)) {
+            assertEquals(3, input.readAllBytes().length);
+        }
         assertThrows(UnsupportedOperationException.class, () -> resolver.delete(good, null, null));
     }
 
