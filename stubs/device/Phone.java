@@ -92,6 +92,7 @@ public final class Phone {
     private final List<Notification> posted = new ArrayList<>();
     private final List<String> postedKeys = new ArrayList<>();
     private ShadowActivity.IntentForResult picker;
+    private EditText typing;
     private int toasts, spoken, mails;
     private long launchSoundMs;
 
@@ -160,6 +161,7 @@ public final class Phone {
             case "tap" -> tap(rest);
             case "hold" -> hold(rest);
             case "type" -> type(pair[0], pair.length > 1 ? pair[1] : "");
+            case "enter" -> enter();
             case "choose" -> choose(pair[0], pair.length > 1 ? pair[1] : "");
             case "slide" -> slide(pair[0], Integer.parseInt(pair[1]));
             case "drag" -> drag(Float.parseFloat(numbers[0]), Float.parseFloat(numbers[1]));
@@ -214,10 +216,18 @@ public final class Phone {
     /** Fills the field with that hint or under that label; a search field then runs its search. */
     public void type(String label, String value) {
         EditText field = control(label, EditText.class);
+        typing = field;
         field.requestFocus();
         field.setText(value);
         if ((field.getImeOptions() & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_SEARCH)
             field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+    }
+
+    /** The keyboard's action key (Done, Go, Search) on the field being typed in. */
+    public void enter() {
+        if (typing == null || !typing.isAttachedToWindow()) throw new IllegalStateException("Tidak ada isian yang aktif.");
+        typing.onEditorAction(typing.getImeOptions() & EditorInfo.IME_MASK_ACTION);
         settle();
     }
 
