@@ -182,7 +182,10 @@ public final class Phone {
             case "account" -> GoogleAccountProvider.account(numbers[0], rest.substring(numbers[0].length()).trim());
             case "wait" -> advance(2000);
             case "shot" -> shot(new File(rest));
-            case "mail" -> { }
+            case "mail" -> {
+                for (String mail : server.mail()) events.add("surel: " + mail);
+                mails = server.mail().size();
+            }
             default -> throw new IllegalArgumentException("Perintah tidak dikenal: " + words[0]);
         }
         settle();
