@@ -167,6 +167,7 @@ public final class Phone {
             case "swipe" -> swipe();
             case "back" -> back();
             case "home" -> home();
+            case "return" -> comeBack();
             case "restart" -> restart();
             case "pick" -> pick(new File(rest));
             case "cancel" -> cancel();
@@ -270,6 +271,13 @@ public final class Phone {
         settle();
     }
 
+    /** Back from another app's screen (settings, installer): the app comes to the front again. */
+    public void comeBack() {
+        if (activity.isResumed()) controller.pause().stop();
+        controller.restart().resume();
+        settle();
+    }
+
     // What the phone does
 
     /** Answers the waiting document picker with a file of this machine. */
@@ -294,6 +302,8 @@ public final class Phone {
         String permission = name.contains(".") ? name : "android.permission." + name;
         if (granted) shadowOf(app).grantPermissions(permission);
         else shadowOf(app).denyPermissions(permission);
+        // "Install unknown apps" is a special access the user switches in the settings.
+        if (permission.endsWith("REQUEST_INSTALL_PACKAGES")) shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(granted);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && List.of(request.requestedPermissions).contains(permission)) {
             int[] results = new int[request.requestedPermissions.length];
@@ -605,7 +615,7 @@ public final class Phone {
     private void completeDownloads() {
         DownloadManager manager = app.getSystemService(DownloadManager.class);
         ShadowDownloadManager downloads = shadowOf(manager);
-        for (long id = 1; id <= downloads.getRequestCount() + 8; id++) {
+        for (long id = 0; id <= downloads.getRequestCount() + 8; id++) {
             DownloadManager.Request request = downloads.getRequest(id);
             if (request == null) continue;
             var state = shadowOf(request);
