@@ -178,6 +178,8 @@ public final class Phone {
             case "job" -> job();
             case "open-notification" -> openNotification(Integer.parseInt(rest));
             case "network" -> network(!"off".equals(rest));
+            case "lock" -> lock(!"off".equals(rest));
+            case "ringer" -> ringer(rest);
             case "account" -> GoogleAccountProvider.account(numbers[0], rest.substring(numbers[0].length()).trim());
             case "wait" -> advance(2000);
             case "shot" -> shot(new File(rest));
@@ -384,6 +386,19 @@ public final class Phone {
                 android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true,
                 android.net.NetworkInfo.State.CONNECTED));
         else connectivity.setActiveNetworkInfo(null);
+    }
+
+    /** The screen lock: a locked phone shows its keyguard over the app. */
+    public void lock(boolean locked) {
+        var keyguard = shadowOf(app.getSystemService(android.app.KeyguardManager.class));
+        keyguard.setIsDeviceLocked(locked);
+        keyguard.setKeyguardLocked(locked);
+    }
+
+    /** The ringer switch: normal, vibrate or silent. */
+    public void ringer(String mode) {
+        app.getSystemService(android.media.AudioManager.class).setRingerMode("silent".equals(mode) ? android.media.AudioManager.RINGER_MODE_SILENT
+                : "vibrate".equals(mode) ? android.media.AudioManager.RINGER_MODE_VIBRATE : android.media.AudioManager.RINGER_MODE_NORMAL);
     }
 
     /** Lets the fake clock run, so delayed work on the main thread happens. */
