@@ -94,6 +94,7 @@ public final class Phone {
     private ShadowActivity.IntentForResult picker;
     private int toasts, spoken, mails;
     private long launchSoundMs;
+    private TextToSpeech boundSpeech;
 
     /** A phone in a fresh sandbox, with the server replacement reseeded and the app not started. */
     public Phone() {
@@ -412,6 +413,12 @@ public final class Phone {
 
     /** Runs the main thread until it and the background work have been quiet for a while. */
     public void settle() {
+        // The phone's speech engine answers each new TextToSpeech once, as it does when bound.
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine != null && engine != boundSpeech) {
+            boundSpeech = engine;
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
         // Counted in sleeps of 10 ms: the sandbox's own clocks stand still between idles.
         for (int quiet = 0, round = 0; quiet < 25 && round < 1500; round++) {
             var looper = shadowOf(Looper.getMainLooper());
