@@ -106,6 +106,8 @@ public final class Phone {
         server.reset();
         mails = server.mail().size();
         FirebaseApp.clearInstancesForTest();
+        // firebase-messaging keeps its topic queue in a static store bound to the last phone's files.
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.google.firebase.messaging.TopicsStore"), "clearCaches");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         Robolectric.setupContentProvider(Downloads.class, "downloads");
