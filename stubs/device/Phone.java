@@ -94,6 +94,7 @@ public final class Phone {
     private ShadowActivity.IntentForResult picker;
     private int toasts, spoken, mails;
     private long launchSoundMs;
+    private TextToSpeech boundSpeech;
 
     /** A phone in a fresh sandbox, with the server replacement reseeded and the app not started. */
     public Phone() {
@@ -105,6 +106,8 @@ public final class Phone {
         server.reset();
         mails = server.mail().size();
         FirebaseApp.clearInstancesForTest();
+        // firebase-messaging keeps its topic queue in a static store bound to the last phone's files.
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.google.firebase.messaging.TopicsStore"), "clearCaches");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app.getPackageName() + ".firebaseinitprovider");
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         Robolectric.setupContentProvider(Downloads.class, "downloads");
@@ -168,6 +171,7 @@ public final class Phone {
             case "swipe" -> swipe();
             case "back" -> back();
             case "home" -> home();
+            case "return" -> comeBack();
             case "restart" -> restart();
             case "pick" -> pick(new File(rest));
             case "cancel" -> cancel();
@@ -179,6 +183,8 @@ public final class Phone {
             case "open-notification" -> openNotification(Integer.parseInt(rest));
             case "network" -> network(!"off".equals(rest));
             case "turnstile" -> turnstile(rest);
+            case "lock" -> lock(!"off".equals(rest));
+            case "ringer" -> ringer(rest);
             case "account" -> GoogleAccountProvider.account(numbers[0], rest.substring(numbers[0].length()).trim());
             case "wait" -> advance(2000);
             case "shot" -> shot(new File(rest));
@@ -299,6 +305,13 @@ public final class Phone {
         settle();
     }
 
+    /** Back from another app's screen (settings, installer): the app comes to the front again. */
+    public void comeBack() {
+        if (activity.isResumed()) controller.pause().stop();
+        controller.restart().resume();
+        settle();
+    }
+
     // What the phone does
 
     /** Answers the waiting document picker with a file of this machine. */
@@ -323,6 +336,8 @@ public final class Phone {
         String permission = name.contains(".") ? name : "android.permission." + name;
         if (granted) shadowOf(app).grantPermissions(permission);
         else shadowOf(app).denyPermissions(permission);
+        // "Install unknown apps" is a special access the user switches in the settings.
+        if (permission.endsWith("REQUEST_INSTALL_PACKAGES")) shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(granted);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null && List.of(request.requestedPermissions).contains(permission)) {
             int[] results = new int[request.requestedPermissions.length];
@@ -425,6 +440,19 @@ public final class Phone {
         else connectivity.setActiveNetworkInfo(null);
     }
 
+    /** The screen lock: a locked phone shows its keyguard over the app. */
+    public void lock(boolean locked) {
+        var keyguard = shadowOf(app.getSystemService(android.app.KeyguardManager.class));
+        keyguard.setIsDeviceLocked(locked);
+        keyguard.setKeyguardLocked(locked);
+    }
+
+    /** The ringer switch: normal, vibrate or silent. */
+    public void ringer(String mode) {
+        app.getSystemService(android.media.AudioManager.class).setRingerMode("silent".equals(mode) ? android.media.AudioManager.RINGER_MODE_SILENT
+                : "vibrate".equals(mode) ? android.media.AudioManager.RINGER_MODE_VIBRATE : android.media.AudioManager.RINGER_MODE_NORMAL);
+    }
+
     /** Lets the fake clock run, so delayed work on the main thread happens. */
     public void advance(long millis) {
         for (long passed = 0; passed < millis; passed += 100) {
@@ -436,6 +464,12 @@ public final class Phone {
 
     /** Runs the main thread until it and the background work have been quiet for a while. */
     public void settle() {
+        // The phone's speech engine answers each new TextToSpeech once, as it does when bound.
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (engine != null && engine != boundSpeech) {
+            boundSpeech = engine;
+            shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        }
         // Counted in sleeps of 10 ms: the sandbox's own clocks stand still between idles.
         for (int quiet = 0, round = 0; quiet < 25 && round < 1500; round++) {
             var looper = shadowOf(Looper.getMainLooper());
@@ -655,7 +689,7 @@ public final class Phone {
     private void completeDownloads() {
         DownloadManager manager = app.getSystemService(DownloadManager.class);
         ShadowDownloadManager downloads = shadowOf(manager);
-        for (long id = 1; id <= downloads.getRequestCount() + 8; id++) {
+        for (long id = 0; id <= downloads.getRequestCount() + 8; id++) {
             DownloadManager.Request request = downloads.getRequest(id);
             if (request == null) continue;
             var state = shadowOf(request);
