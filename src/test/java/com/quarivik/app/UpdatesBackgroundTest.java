@@ -135,9 +135,13 @@ public class UpdatesBackgroundTest {
     }
 
     @Test public void aReloadInFrontSpeaksANewNoticeUnlessLockedMutedOrSoundsOff() throws Exception {
-        Phone phone = signedIn();
+        Phone phone = new Phone().launch();
+        phone.tap("Akun");
+        phone.type("Email", "sari@quarivik.test");
+        phone.type("Kata sandi", "rahasia123");
+        phone.tap("Masuk");
         phone.tap("Beranda");
-        phone.screen();
+        assertFalse("a sign-in brings older notices, not new ones", phone.screen().contains("suara:"));
         String[] blockers = {"lock", "silent", "sounds", "none"};
         for (int step = 0; step < blockers.length; step++) {
             phone.lock("lock".equals(blockers[step]));
