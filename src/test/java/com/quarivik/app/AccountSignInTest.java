@@ -1,5 +1,7 @@
 package com.quarivik.app;
 
+import static com.quarivik.app.Accounts.signedIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,15 +28,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest {
-    private static Phone signedIn(String email) {
-        Phone phone = new Phone().launch();
-        phone.tap("Akun");
-        phone.type("Email", email);
-        phone.type("Kata sandi", "rahasia123");
-        phone.enter();
-        return phone;
-    }
-
     private static JSONObject user(Phone phone, String email) throws Exception {
         synchronized (phone.server) {
             var users = phone.server.db.getJSONArray("users");

@@ -1,5 +1,8 @@
 package com.quarivik.app;
 
+import static com.quarivik.app.Accounts.row;
+import static com.quarivik.app.Accounts.wallet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +30,7 @@ public class ShoppingJobsTest {
     @Test public void startShowsTheCachedCatalogWhenOffline() throws Exception {
         Phone phone = new Phone().launch();
         assertTrue(phone.screen().contains("Sepeda lipat 20 inci"));
-        synchronized (phone.server) { row(phone, "products", "prd-sepeda").put("title", "Sepeda gunung"); }
+        synchronized (phone.server) { row(phone, "products", "id", "prd-sepeda").put("title", "Sepeda gunung"); }
         phone.network(false);
         phone.restart();
         String cached = phone.screen();
@@ -164,7 +167,7 @@ public class ShoppingJobsTest {
         phone.tap("Tandai dikirim");
         phone.tap("Tandai barang tiba");
         assertTrue(phone.screen().contains("JNE 123456"));
-        assertEquals("delivered", row(phone, "orders", "ord-fisik").getString("status"));
+        assertEquals("delivered", row(phone, "orders", "id", "ord-fisik").getString("status"));
         phone.tap("Kembali ke transaksi");
         phone.tap("E-book Panduan Fotografi Ponsel");
         phone.tap("Lihat produk digital");
@@ -180,20 +183,20 @@ public class ShoppingJobsTest {
         phone.pick(saved);
         assertTrue(phone.screen().contains("toast: File tersimpan."));
         assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("%PDF"));
-        long seller = wallet(phone, "u-budi");
+        long seller = wallet(phone, "u-budi", "available");
         phone.tap("Selesaikan pesanan");
         phone.tap("Konfirmasi");
-        assertTrue(wallet(phone, "u-budi") > seller);
-        long buyer = wallet(phone, "u-sari");
+        assertTrue(wallet(phone, "u-budi", "available") > seller);
+        long buyer = wallet(phone, "u-sari", "available");
         phone.tap("Cari");
         phone.tap("Lihat Servis AC");
         phone.tap("Beli sekarang");
         phone.tap("Konfirmasi pembayaran");
-        assertEquals(buyer - 150_000, wallet(phone, "u-sari"));
+        assertEquals(buyer - 150_000, wallet(phone, "u-sari", "available"));
         phone.tap("Batalkan pesanan");
         phone.tap("Konfirmasi");
         assertTrue(phone.screen().contains("Dibatalkan"));
-        assertEquals(buyer, wallet(phone, "u-sari"));
+        assertEquals(buyer, wallet(phone, "u-sari", "available"));
     }
 
     @Test public void messagesSearchSendDeleteAndSortByNewest() throws Exception {
@@ -230,7 +233,7 @@ public class ShoppingJobsTest {
         phone.tap("Pesan baru dari Made Wirawan");
         assertEquals("chat", phone.activity.route);
         assertEquals("conv-sepeda", phone.activity.focus);
-        assertTrue(row(phone, "notifications", "ntf-4").getBoolean("read"));
+        assertTrue(row(phone, "notifications", "id", "ntf-4").getBoolean("read"));
         phone.back();
         phone.tap("Notifikasi");
         phone.tap("Tandai semua dibaca");
@@ -264,7 +267,7 @@ public class ShoppingJobsTest {
 
     @Test public void bidMinimumIsThePriceUntilTheFirstBid() throws Exception {
         Phone phone = signIn(new Phone().launch());
-        synchronized (phone.server) { row(phone, "products", "prd-lelang").put("bid_count", 0).remove("top_bidder"); }
+        synchronized (phone.server) { row(phone, "products", "id", "prd-lelang").put("bid_count", 0).remove("top_bidder"); }
         phone.activity.refresh(true);
         phone.settle();
         phone.tap("Beranda");
@@ -276,12 +279,12 @@ public class ShoppingJobsTest {
         assertTrue(phone.screen().contains("toast: Masukkan nominal yang valid."));
         phone.tap("Ajukan tawaran");
         phone.tap("Lanjutkan");
-        assertEquals(1, row(phone, "products", "prd-lelang").getInt("bid_count"));
+        assertEquals(1, row(phone, "products", "id", "prd-lelang").getInt("bid_count"));
     }
 
     @Test public void cashOnDeliveryNeedsNoAddressAndDigitalNoShipping() throws Exception {
         Phone phone = signIn(new Phone().launch());
-        synchronized (phone.server) { row(phone, "products", "prd-batik").put("handover", "both"); }
+        synchronized (phone.server) { row(phone, "products", "id", "prd-batik").put("handover", "both"); }
         phone.activity.refresh(true);
         phone.settle();
         phone.tap("Cari");
@@ -309,7 +312,7 @@ public class ShoppingJobsTest {
                 {"/profil/u-made", "profile", "u-made"}, {"/favorit", "saved", ""}, {"/dompet", "", "5"}, {"/lelang", "", "4"},
                 {"//luar.example/x", "notices", ""}, {"/tidak-ada", "notices", ""}};
         for (String[] route : routes) {
-            synchronized (phone.server) { row(phone, "notifications", "ntf-1").put("href", route[0]).put("read", false); }
+            synchronized (phone.server) { row(phone, "notifications", "id", "ntf-1").put("href", route[0]).put("read", false); }
             phone.activity.open("notices", "");
             phone.activity.refresh(true);
             phone.settle();
@@ -354,15 +357,6 @@ public class ShoppingJobsTest {
         return phone;
     }
 
-    private static JSONObject row(Phone phone, String collection, String id) {
-        synchronized (phone.server) {
-            JSONArray rows = phone.server.db.optJSONArray(collection);
-            for (int index = 0; index < rows.length(); index++)
-                if (id.equals(rows.optJSONObject(index).optString("id"))) return rows.optJSONObject(index);
-        }
-        return null;
-    }
-
     private static JSONObject order(Phone phone, String product) {
         synchronized (phone.server) {
             JSONArray rows = phone.server.db.optJSONArray("orders");
@@ -370,10 +364,6 @@ public class ShoppingJobsTest {
                 if (product.equals(rows.optJSONObject(index).optString("product_id"))) return rows.optJSONObject(index);
         }
         return null;
-    }
-
-    private static long wallet(Phone phone, String user) {
-        synchronized (phone.server) { return row(phone, "users", user).optJSONObject("wallet").optLong("available"); }
     }
 
     private static int count(String text, String part) {

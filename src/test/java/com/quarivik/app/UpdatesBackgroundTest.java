@@ -135,11 +135,7 @@ public class UpdatesBackgroundTest {
     }
 
     @Test public void aReloadInFrontSpeaksANewNoticeUnlessLockedMutedOrSoundsOff() throws Exception {
-        Phone phone = new Phone().launch();
-        phone.tap("Akun");
-        phone.type("Email", "sari@quarivik.test");
-        phone.type("Kata sandi", "rahasia123");
-        phone.tap("Masuk");
+        Phone phone = Accounts.signedIn("sari@quarivik.test");
         phone.tap("Beranda");
         assertFalse("a sign-in brings older notices, not new ones", phone.screen().contains("suara:"));
         String[] blockers = {"lock", "silent", "sounds", "none"};
@@ -267,12 +263,8 @@ public class UpdatesBackgroundTest {
     // Helpers
 
     private static Phone signedIn() {
-        Phone phone = new Phone().launch();
+        Phone phone = Accounts.signedIn("sari@quarivik.test");
         phone.permission("POST_NOTIFICATIONS", true);
-        phone.tap("Akun");
-        phone.type("Email", "sari@quarivik.test");
-        phone.type("Kata sandi", "rahasia123");
-        phone.tap("Masuk");
         assertTrue(phone.screen().contains("Sari Wulandari"));
         return phone;
     }

@@ -1,5 +1,9 @@
 package com.quarivik.app;
 
+import static com.quarivik.app.Accounts.row;
+import static com.quarivik.app.Accounts.signedIn;
+import static com.quarivik.app.Accounts.wallet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,28 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WalletSellRequestJobsTest {
-    static Phone signedIn(String email) {
-        Phone phone = new Phone().launch();
-        phone.tap("Akun");
-        phone.type("Email", email);
-        phone.type("Kata sandi", "rahasia123");
-        phone.enter();
-        return phone;
-    }
-
-    static JSONObject row(Phone phone, String collection, String field, String value) {
-        synchronized (phone.server) {
-            JSONArray rows = phone.server.db.optJSONArray(collection);
-            for (int index = rows.length() - 1; index >= 0; index--)
-                if (value.equals(rows.optJSONObject(index).optString(field))) return rows.optJSONObject(index);
-            return null;
-        }
-    }
-
-    static long wallet(Phone phone, String userId, String field) {
-        return row(phone, "users", "id", userId).optJSONObject("wallet").optLong(field);
-    }
-
     static File file(String name, byte[] bytes) throws Exception {
         File folder = new File("target/tmp/jobs8");
         folder.mkdirs();

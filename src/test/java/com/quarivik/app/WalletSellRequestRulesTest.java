@@ -1,8 +1,8 @@
 package com.quarivik.app;
 
 import static com.quarivik.app.WalletSellRequestJobsTest.file;
-import static com.quarivik.app.WalletSellRequestJobsTest.row;
-import static com.quarivik.app.WalletSellRequestJobsTest.signedIn;
+import static com.quarivik.app.Accounts.row;
+import static com.quarivik.app.Accounts.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
