@@ -93,7 +93,6 @@ public final class Phone {
     private final List<String> postedKeys = new ArrayList<>();
     private ShadowActivity.IntentForResult picker;
     private int toasts, spoken, mails;
-    private long launchSoundMs;
     private TextToSpeech boundSpeech;
 
     /** A phone in a fresh sandbox, with the server replacement reseeded and the app not started. */
@@ -128,7 +127,7 @@ public final class Phone {
         ShadowTextToSpeech.addVoice(new Voice("id-id-x-local", new Locale("id", "ID"), Voice.QUALITY_HIGH,
                 Voice.LATENCY_NORMAL, false, Collections.emptySet()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            launchSoundMs = wavLength();
+            long launchSoundMs = wavLength();
             events.add("sound: launch (" + launchSoundMs + " ms)");
             return new ShadowMediaPlayer.MediaInfo((int) launchSoundMs, 0);
         });
