@@ -234,7 +234,9 @@ final class MarketplaceChrome {
                     iconScale(symbol, 0.88f, 95));
             pressFeedback.addState(new int[0],
                     iconScale(symbol, 1f, 240));
-            item.setStateListAnimator(pressFeedback);
+            // A StateListAnimator animates the view it is set on; the symbol takes the item's
+            // pressed state, as a child that is not clickable itself.
+            symbol.setStateListAnimator(pressFeedback);
             activity.clickable(item, () -> {
                 tappedTab = position;
                 // In compact mode Cari runs an empty product search instead of switching to tab 2.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.TypedArray;
+import android.view.View;
+import android.view.ViewGroup;
 
 import device.Phone;
 
@@ -57,6 +59,22 @@ public class AppStartTest {
         assertTrue(phone.activity.isFinishing());
     }
 
+    @Test public void pressingADockItemShrinksItsIconOrSellBadgeNotTheCell() {
+        Phone phone = new Phone().launch();
+        for (String label : new String[]{"Dompet", "Jual"}) {
+            ViewGroup item = dockItem(phone.activity.getWindow().getDecorView(), label);
+            ViewGroup frame = (ViewGroup) item.getChildAt(0);
+            View symbol = "Jual".equals(label) ? frame.getChildAt(0) : frame;
+            item.setPressed(true);
+            phone.advance(400);
+            assertEquals(label, 1f, item.getScaleX(), 0.001f);
+            assertEquals(label, 0.88f, symbol.getScaleX(), 0.001f);
+            item.setPressed(false);
+            phone.advance(400);
+            assertEquals(label, 1f, symbol.getScaleX(), 0.001f);
+        }
+    }
+
     @Test public void resourcesResolveByTheIdsOfR() throws Exception {
         Phone phone = new Phone().launch();
         MainActivity activity = phone.activity;
@@ -68,6 +86,16 @@ public class AppStartTest {
         TypedArray colors = activity.controlsContext().obtainStyledAttributes(new int[]{android.R.attr.isLightTheme});
         assertFalse(colors.getBoolean(0, true));
         colors.recycle();
+    }
+
+    private static ViewGroup dockItem(View view, String label) {
+        if (view.isClickable() && label.contentEquals(String.valueOf(view.getContentDescription()))) return (ViewGroup) view;
+        if (view instanceof ViewGroup group)
+            for (int index = 0; index < group.getChildCount(); index++) {
+                ViewGroup found = dockItem(group.getChildAt(index), label);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     private static int count(String screen, String... labels) {
