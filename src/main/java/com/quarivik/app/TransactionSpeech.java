@@ -9,6 +9,7 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -48,7 +49,8 @@ final class TransactionSpeech {
 
             var features = voice.getFeatures();
 
-            if ("id".equals(voice.getLocale().getLanguage())
+            // Locale names Indonesian with its legacy code "in"; both sides go through it.
+            if (new Locale("id").getLanguage().equals(voice.getLocale().getLanguage())
 
                     && !voice.isNetworkConnectionRequired()
 

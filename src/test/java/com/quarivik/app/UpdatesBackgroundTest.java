@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,6 +136,7 @@ public class UpdatesBackgroundTest {
     }
 
     @Test public void aReloadInFrontSpeaksANewNoticeUnlessLockedMutedOrSoundsOff() throws Exception {
+        assertEquals("the phone's Locale names Indonesian as Android's does", "in", new Locale("id", "ID").getLanguage());
         Phone phone = Accounts.signedIn("sari@quarivik.test");
         phone.tap("Beranda");
         assertFalse("a sign-in brings older notices, not new ones", phone.screen().contains("suara:"));
