@@ -578,8 +578,8 @@ final class MarketplaceScreens {
     // link button.
     String detail = item.isNull("product_href") ? "" : item.optString("product_href");
     if (!detail.isEmpty()) add(summary, "Lihat produk", false, () -> follow(detail));
-    if (!item.optString("address").isEmpty()) line(summary, item.optString("address"), 14, a.ink, false);
-    if (!item.optString("tracking").isEmpty()) line(summary, item.optString("tracking"), 14, a.ink, false);
+    if (!item.isNull("address") && !item.optString("address").isEmpty()) line(summary, item.optString("address"), 14, a.ink, false);
+    if (!item.isNull("tracking") && !item.optString("tracking").isEmpty()) line(summary, item.optString("tracking"), 14, a.ink, false);
     if (!item.isNull("confirm_by")) line(summary, "Batas konfirmasi · " + date(item.optString("confirm_by")), 12, a.muted, false);
 
     // The digital delivery card is only for the buyer of automatically delivered items, and only

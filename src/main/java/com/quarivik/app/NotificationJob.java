@@ -181,9 +181,14 @@ public final class NotificationJob extends JobService {
                 // set is replaced by this set, so ids the server no longer returns are dropped.
                 current.add(id);
                 if (item.optBoolean("is_broadcast")) continue;
-                // Returning here skips saving the seen set, so notices not yet posted remain
-                // unseen for the next run.
-                if (appInForeground) return notices;
+                // Returning here saves only the ids walked before this one, so notices not yet
+                // posted remain unseen for the next run and those posted are not posted again.
+                if (appInForeground) {
+                    current.remove(id);
+                    seen.addAll(current);
+                    api.prefs.edit().putStringSet("seen_notifications", seen).apply();
+                    return notices;
+                }
                 // Notices created before connected_at are skipped, and so is everything when
                 // connected_at is empty. A malformed timestamp throws and aborts the whole sync.
                 if (item.optBoolean("read") || seen.contains(id) || connected.isEmpty()
