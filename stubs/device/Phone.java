@@ -613,7 +613,7 @@ public final class Phone {
     }
 
     /** A button showing that text first, then a control so described, then any view showing it. */
-    private View find(String text) {
+    public View find(String text) {
         View exact = first(view -> view instanceof TextView && view.isClickable() && text.equals(label(view)));
         if (exact == null) exact = first(view -> view.isClickable() && text.equals(label(view)));
         if (exact == null) exact = first(view -> text.equals(label(view)));

@@ -62,7 +62,7 @@ public class AppStartTest {
     @Test public void pressingADockItemShrinksItsIconOrSellBadgeNotTheCell() {
         Phone phone = new Phone().launch();
         for (String label : new String[]{"Dompet", "Jual"}) {
-            ViewGroup item = dockItem(phone.activity.getWindow().getDecorView(), label);
+            ViewGroup item = (ViewGroup) phone.find(label);
             ViewGroup frame = (ViewGroup) item.getChildAt(0);
             View symbol = "Jual".equals(label) ? frame.getChildAt(0) : frame;
             item.setPressed(true);
@@ -86,16 +86,6 @@ public class AppStartTest {
         TypedArray colors = activity.controlsContext().obtainStyledAttributes(new int[]{android.R.attr.isLightTheme});
         assertFalse(colors.getBoolean(0, true));
         colors.recycle();
-    }
-
-    private static ViewGroup dockItem(View view, String label) {
-        if (view.isClickable() && label.contentEquals(String.valueOf(view.getContentDescription()))) return (ViewGroup) view;
-        if (view instanceof ViewGroup group)
-            for (int index = 0; index < group.getChildCount(); index++) {
-                ViewGroup found = dockItem(group.getChildAt(index), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     private static int count(String screen, String... labels) {
