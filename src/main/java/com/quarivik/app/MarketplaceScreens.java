@@ -508,19 +508,17 @@ final class MarketplaceScreens {
       // anything.
       updateHandoverMode.run();
     }
-    Spinner handoverChoice = handoverSelect;
-    EditText address = addressInput;
   // Cash on delivery is worked out again at tap time, using the same rule as updateHandoverMode.
   // Both rely on option 1 of the spinner being the COD choice, so the option order must not
   // change.
-  add(a.body, "Konfirmasi pembayaran", true, new MarketplaceScreens$$ExternalSyntheticLambda150(this, physical, handoverChoice, item, address, amount));
+  add(a.body, "Konfirmasi pembayaran", true, new CheckoutAction(this, physical, handoverSelect, item, addressInput, amount));
   add(a.body, "Tanya penjual", false, () -> contact(item.optString("seller_id"), item.optString("title")));
   }
 
   /**
-   * The "Konfirmasi pembayaran" action of checkout(), run through MarketplaceScreens$$ExternalSyntheticLambda150.
+   * The "Konfirmasi pembayaran" action of checkout(), run through CheckoutAction.
    */
-  void _lambda$checkout$25$com_quarivik_app_MarketplaceScreens(boolean physical, Spinner handoverChoice, JSONObject item, EditText address, long amount) {
+  void confirmCheckout(boolean physical, Spinner handoverChoice, JSONObject item, EditText address, long amount) {
     boolean cashOnDelivery = physical && (handoverChoice == null
         ? "cod".equals(item.optString("handover")) : handoverChoice.getSelectedItemPosition() == 1);
     // A shipping address shorter than 15 characters is rejected. The check only runs for physical
@@ -1354,7 +1352,7 @@ final class MarketplaceScreens {
                 // base64 throws IllegalArgumentException, which leaves bitmap null. Undecodable
                 // bytes also give null from BitmapFactory, and both cases take the fallback
                 // branch.
-                IMAGES.execute(new MarketplaceScreens$$ExternalSyntheticLambda80(this, image, qr, qrFrame, hint));
+                IMAGES.execute(new PaymentQrTask(this, image, qr, qrFrame, hint));
             } else {
                 line(form, "Kode QRIS belum tersedia. Tekan Periksa pembayaran.", 13, a.muted, false);
             }
@@ -1385,9 +1383,9 @@ final class MarketplaceScreens {
     }
 
     /**
-     * The QR decode task of payment(), run on IMAGES through MarketplaceScreens$$ExternalSyntheticLambda80.
+     * The QR decode task of payment(), run on IMAGES through PaymentQrTask.
      */
-    void _lambda$payment$94$com_quarivik_app_MarketplaceScreens(String image, ImageView qr, LinearLayout qrFrame, TextView hint) {
+    void decodePaymentQr(String image, ImageView qr, LinearLayout qrFrame, TextView hint) {
                     Bitmap bitmap = null;
                     try {
                         byte[] png = Base64.decode(image.substring(image.indexOf(',') + 1), Base64.DEFAULT);
@@ -2190,16 +2188,16 @@ final class MarketplaceScreens {
 
         LinearLayout submitCard = a.card(a.body);
         String submitLabel = editing ? "Simpan perubahan" : "Terbitkan produk";
-        add(submitCard, submitLabel, true, new MarketplaceScreens$$ExternalSyntheticLambda67(this, priceField, stockField, nameField,
+        add(submitCard, submitLabel, true, new SellSubmitAction(this, priceField, stockField, nameField,
                 editing, productTypes, selectedType, cityField, handoverSpinner, descriptionField, conditionSpinner, handoverValues,
                 bidStepField, durationSpinner, discountField, current, stockForm, selectedMode));
         add(submitCard, "Batal", false, () -> a.go(editing ? 6 : 0));
     }
 
     /**
-     * The submit action of the sell form, run through MarketplaceScreens$$ExternalSyntheticLambda67.
+     * The submit action of the sell form, run through SellSubmitAction.
      */
-    void _lambda$sell$142$com_quarivik_app_MarketplaceScreens(EditText priceField, EditText stockField, EditText nameField,
+    void submitProduct(EditText priceField, EditText stockField, EditText nameField,
             boolean editing, String[] productTypes, int[] selectedType, EditText cityField, Spinner handoverSpinner,
             EditText descriptionField, Spinner conditionSpinner, String[] handoverValues, EditText bidStepField,
             Spinner durationSpinner, EditText discountField, JSONObject current, DigitalStockForm[] stockForm,
