@@ -256,8 +256,8 @@ final class AppUpdates {
         // CLEAR_TOP with SINGLE_TOP brings back a running MainActivity instead of stacking a new
         // one, and the extra makes resume run a manual check.
         Intent intent = new Intent(context, MainActivity.class)
-                .setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP
-                        | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                        | Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 .putExtra("show_update", true);
         PendingIntent pending = PendingIntent.getActivity(context, NOTICE_ID, intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -578,7 +578,7 @@ final class AppUpdates {
             if (code < 1 || minimum < 1 || minimum > code || size < 1 || size > MAX_BYTES
                     || !name.matches("[0-9]{1,8}\\.[0-9]{1,8}\\.[0-9]{1,8}")
                     || !sha.matches("[a-f0-9]{64}")) {
-                throw new java.io.IOException("Invalid release manifest");
+                throw new IOException("Invalid release manifest");
             }
         }
     }

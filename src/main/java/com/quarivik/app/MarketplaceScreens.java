@@ -2301,7 +2301,7 @@ add(a.body, "Cari produk", false,
 		var eyebrow = line(hero, "CARI & TITIP", 9, a.muted, true);
 		eyebrow.setLetterSpacing(0.15f);
 		line(hero, "Dicari seseorang.\nMungkin kamu punya.", 31, a.ink, false)
-.setTypeface(android.graphics.Typeface.SERIF);
+.setTypeface(Typeface.SERIF);
 line(hero, "Tawarkan barang, produk digital, atau jasa yang sedang dibutuhkan pembeli.",
 	13, a.muted, false);
 		add(hero, "+  Buat permintaan", true, () -> {
@@ -2322,7 +2322,7 @@ var listCard = a.card(a.body);
 		line(listCard, "Permintaan terbuka", 19, a.ink, true);
 		line(listCard, "Pilih kategori yang bisa kamu tawarkan.", 12, a.muted, false);
 		var search = a.input(listCard, "Cari permintaan", requestQuery,
-			android.text.InputType.TYPE_CLASS_TEXT);
+			InputType.TYPE_CLASS_TEXT);
 		search.setHint("Cari kebutuhan…");
 		search.setSingleLine(true);
 		a.gap(listCard, 10);
@@ -2367,7 +2367,7 @@ var listCard = a.card(a.body);
 		a.chrome.spacer(controls, 8);
 		controls.addView(outlineControl(sortLabels[requestSort],
 	R.drawable.web_sort,
-			() -> new android.app.AlertDialog.Builder(a.controlsContext())
+			() -> new AlertDialog.Builder(a.controlsContext())
 				.setTitle("Urutkan permintaan")
 				.setSingleChoiceItems(sortLabels, requestSort, (dialog, item) -> {
 					requestSort = item;
@@ -2393,9 +2393,9 @@ var listCard = a.card(a.body);
 	private int requestResults(LinearLayout list) {
 		list.removeAllViews();
 		// An empty query matches every row, because contains("") is always true.
-		var query = requestQuery.toLowerCase(java.util.Locale.ROOT).trim();
+		var query = requestQuery.toLowerCase(Locale.ROOT).trim();
 		var source = a.searchItems("requests");
-		var rows = new java.util.ArrayList<JSONObject>();
+		var rows = new ArrayList<JSONObject>();
 		for (int i = 0; i < source.length(); i++) {
 			var item = source.optJSONObject(i);
 			if (item == null || !"open".equals(item.optString("status"))) continue;
@@ -2404,19 +2404,19 @@ var listCard = a.card(a.body);
 				item.optString("product_type", "physical"))) continue;
 			if (!matchesCity(item.optString("buyer_city"))) continue;
 			var text = (item.optString("title") + " " + item.optString("description")
-				+ " " + item.optString("buyer_city")).toLowerCase(java.util.Locale.ROOT);
+				+ " " + item.optString("buyer_city")).toLowerCase(Locale.ROOT);
 			if (text.contains(query)) rows.add(item);
 		}
 		// Dates are compared as strings. This gives time order only when every value uses the same
 		// ISO-8601 form, and a missing value sorts as "". Sort 0 puts the newest first, sort 1 the
 		// soonest ending first, and sort 2 the largest budget first.
 		if (requestSort == 0)
-			rows.sort(java.util.Comparator.comparing(
+			rows.sort(Comparator.comparing(
 				(JSONObject item) -> item.optString("created_at")).reversed());
 		if (requestSort == 1)
-			rows.sort(java.util.Comparator.comparing(item -> item.optString("ends_at")));
+			rows.sort(Comparator.comparing(item -> item.optString("ends_at")));
 		if (requestSort == 2)
-			rows.sort(java.util.Comparator.comparingLong(
+			rows.sort(Comparator.comparingLong(
 				(JSONObject item) -> item.optLong("budget")).reversed());
 		for (var item : rows) {
 			var card = a.card(list);
@@ -2426,14 +2426,14 @@ var listCard = a.card(a.body);
 			line(card, item.optString("title"), 16, a.ink, true);
 			var description = line(card, item.optString("description"), 12, a.muted, false);
 			description.setMaxLines(2);
-			description.setEllipsize(android.text.TextUtils.TruncateAt.END);
+			description.setEllipsize(TextUtils.TruncateAt.END);
 			quote(quotePanel(card), "Anggaran maksimal",
 				MainActivity.rp(item.optLong("budget")));
 			line(card, item.optString("buyer_city") + "  ·  " + item.optInt("offer_count")
 				+ " penawaran", 11, a.muted, false);
 			line(card, "Sampai " + date(item.optString("ends_at")), 11, a.muted, false);
 			var buyer = a.row();
-			buyer.setGravity(android.view.Gravity.CENTER_VERTICAL);
+			buyer.setGravity(Gravity.CENTER_VERTICAL);
 			buyer.addView(a.text(item.optString("buyer_name"), 13, a.ink, true),
 	new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 badges(buyer, item, "buyer_");
@@ -2564,8 +2564,8 @@ add(item, "Terima penawaran", true, () -> confirm(
 		// The photo read is capped at 2 * 1024 * 1024 = 2,097,152 bytes, and any IOException from
 		// it is reported to the user as a 413 with the 2 MB message.
 		try { bytes = QuarivikApi.read(input, 2 * 1024 * 1024); }
-		catch (java.io.IOException ignored) {
-			throw new QuarivikApi.ApiError(413, "Foto maksimal 2 MB.");
+		catch (IOException ignored) {
+			throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_ENTITY_TOO_LARGE, "Foto maksimal 2 MB.");
 		}
 			var type = a.getContentResolver().getType(uri);
 		// matches() must cover the whole type string, so only the exact types image/jpeg,
@@ -2581,8 +2581,8 @@ add(item, "Terima penawaran", true, () -> confirm(
 		var name = filename(uri);
 		// The name is lowercased first, so ".PDF" passes. The pattern also needs at least one
 		// character before the extension, so a bare ".pdf" or an empty name is rejected.
-		if (!name.toLowerCase(java.util.Locale.ROOT).matches(".+\\.(pdf|epub|zip)"))
-			throw new QuarivikApi.ApiError(400, "Gunakan file PDF, EPUB, atau ZIP.");
+		if (!name.toLowerCase(Locale.ROOT).matches(".+\\.(pdf|epub|zip)"))
+			throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_BAD_REQUEST, "Gunakan file PDF, EPUB, atau ZIP.");
 		var connection = a.api.connection("/api/digital-upload");
 		try {
 			connection.setRequestMethod("POST");

@@ -1,11 +1,17 @@
 package com.quarivik.app;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.CancellationSignal;
 import android.os.SystemClock;
+import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -16,6 +22,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -42,8 +49,8 @@ final class NativeLogin {
   private long verifiedAt;
   private Verified pending;
   private Runnable afterLocation;
-  private android.location.Location location;
-  private android.location.LocationListener locator;
+  private Location location;
+  private LocationListener locator;
   private Runnable locationTimeout;
   private CancellationSignal googlePicker;
 
@@ -67,7 +74,7 @@ final class NativeLogin {
     var login = mode.equals("login");
     var register = mode.equals("register");
     form = activity.card(activity.body);
-    var box = (android.widget.LinearLayout.LayoutParams) form.getLayoutParams();
+    var box = (LinearLayout.LayoutParams) form.getLayoutParams();
     // Caps the card at 490dp and keeps 16dp on each side. For example, a 360dp-wide screen gives
     // 328dp.
     box.width = activity.dp(Math.min(490, activity.widthDp - 32));
@@ -252,7 +259,7 @@ final class NativeLogin {
     var code = field("Kode verifikasi", InputType.TYPE_CLASS_NUMBER, "smsOTPCode");
     // The length filter caps typing at 8 characters. The regex below still requires exactly 8
     // digits.
-    code.setFilters(new android.text.InputFilter[] {new android.text.InputFilter.LengthFilter(8)});
+    code.setFilters(new InputFilter[] {new InputFilter.LengthFilter(8)});
     Runnable submit = () -> {
       var value = code.getText().toString().trim();
       if (!value.matches("[0-9]{8}")) {
@@ -300,7 +307,7 @@ final class NativeLogin {
     button.setGravity(Gravity.CENTER);
     button.setMinimumHeight(activity.dp(48));
     button.setBackground(activity.touchBackground(activity.surface, 11, activity.control));
-    var mark = new android.widget.ImageView(activity);
+    var mark = new ImageView(activity);
     mark.setImageResource(R.drawable.google_sign_in);
     button.addView(mark, new LinearLayout.LayoutParams(activity.dp(20), activity.dp(20)));
     activity.chrome.spacer(button, 10);
@@ -385,7 +392,7 @@ final class NativeLogin {
     securityPanel.setPadding(0, 0, 0, activity.dp(3));
     var heading = activity.row();
     heading.setGravity(Gravity.CENTER_VERTICAL);
-    var shield = new android.widget.ImageView(activity);
+    var shield = new ImageView(activity);
     shield.setImageResource(R.drawable.web_shield);
     shield.setColorFilter(activity.green);
     heading.addView(shield, new LinearLayout.LayoutParams(activity.dp(16), activity.dp(16)));
@@ -603,7 +610,7 @@ final class NativeLogin {
   private void requestRegistrationLocation() {
     if (hasLocationPermission()) locate();
     else activity.requestPermissions(new String[]{
-        android.Manifest.permission.ACCESS_COARSE_LOCATION
+        Manifest.permission.ACCESS_COARSE_LOCATION
     }, LOCATION_PERMISSION);
   }
 
@@ -612,7 +619,7 @@ final class NativeLogin {
    * monotonic, and its wall-clock time within 14 minutes either way of now. A negative age rejects
    * fixes stamped in the future.
    */
-  private boolean isRecentLocation(android.location.Location value) {
+  private boolean isRecentLocation(Location value) {
     if (value == null) return false;
     var age = SystemClock.elapsedRealtimeNanos() - value.getElapsedRealtimeNanos();
     return age >= 0 && age < 14L * 60L * 1_000_000_000L
@@ -620,8 +627,8 @@ final class NativeLogin {
   }
 
   private boolean hasLocationPermission() {
-    return activity.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
-        == android.content.pm.PackageManager.PERMISSION_GRANTED;
+    return activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+        == PackageManager.PERMISSION_GRANTED;
   }
 
   /**
@@ -650,7 +657,7 @@ final class NativeLogin {
     // A non-null locator means a lookup is already running, so repeated taps do not register
     // twice.
     if (locator != null) return;
-    var manager = activity.getSystemService(android.location.LocationManager.class);
+    var manager = activity.getSystemService(LocationManager.class);
     // LocationManager.isLocationEnabled exists only from API 28. Older devices skip this check and
     // rely on the timeout.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !manager.isLocationEnabled()) {
@@ -694,7 +701,7 @@ final class NativeLogin {
 
   private void stopLocating() {
     if (locationTimeout != null) activity.ui.removeCallbacks(locationTimeout);
-    if (locator != null) activity.getSystemService(android.location.LocationManager.class)
+    if (locator != null) activity.getSystemService(LocationManager.class)
         .removeUpdates(locator);
     locator = null;
   }

@@ -220,7 +220,7 @@ public final class NotificationJob extends JobService {
         current = worker.submit(() -> {
             try {
                 QuarivikApi api = new QuarivikApi(this);
-                com.quarivik.app.AppUpdates.checkInBackground(this, api);
+                AppUpdates.checkInBackground(this, api);
                 sync(this, api);
             } catch (Exception ignored) {
                 // Failures are not retried here; the periodic schedule runs the job again.

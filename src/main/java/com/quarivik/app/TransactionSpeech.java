@@ -6,11 +6,8 @@ import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 
-import java.util.Iterator;
 import java.util.Locale;
-import java.util.Set;
 import java.util.UUID;
 
 final class TransactionSpeech {
