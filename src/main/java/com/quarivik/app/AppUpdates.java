@@ -209,7 +209,7 @@ final class AppUpdates {
             try {
                 // Redirects are not followed, so a redirect response also lands here and yields
                 // null.
-                if (connection.getResponseCode() != 200) return null;
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
                 try (InputStream input = connection.getInputStream()) {
                     byte[] bytes = QuarivikApi.read(input, 8_192);
                     return new Release(new JSONObject(new String(bytes, StandardCharsets.UTF_8)));

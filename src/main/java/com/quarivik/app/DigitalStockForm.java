@@ -8,6 +8,7 @@ import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,11 +212,11 @@ final class DigitalStockForm {
         if ("file".equals(material.kind)) {
             parent.addView(activity.button(material.filename.isEmpty() ? "Pilih PDF, EPUB, atau ZIP" : material.filename,
                     false, () -> {
-                // Remembers which item receives the document picked under request code 82.
+                // Remembers which item receives the document picked under request code SELL_FILE.
                 fileTarget = material;
                 activity.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                         .setType("*/*")
-                        .addCategory(Intent.CATEGORY_OPENABLE), 82);
+                        .addCategory(Intent.CATEGORY_OPENABLE), MarketplaceScreens.SELL_FILE);
             }));
             activity.gap(parent, 6);
             parent.addView(activity.text("Maksimal 100 MB per file.", 12, activity.muted, false));
@@ -281,7 +282,7 @@ final class DigitalStockForm {
                     // without sending any file.
                     if (material.existing.isEmpty() && ("file".equals(material.kind)
                             ? material.file == null : material.text.trim().isEmpty())) {
-                        throw new QuarivikApi.ApiError(400, "Lengkapi semua data digital sebelum menyimpan.");
+                        throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_BAD_REQUEST, "Lengkapi semua data digital sebelum menyimpan.");
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.animation.PropertyValuesHolder;
 import android.animation.StateListAnimator;
 import android.animation.ValueAnimator;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Build;
 import android.text.InputType;
@@ -84,7 +85,7 @@ final class MarketplaceChrome {
         search.setTextColor(activity.ink);
         search.setHintTextColor(activity.muted);
         search.setPadding(0, 0, 0, 0);
-        search.setBackgroundColor(0);
+        search.setBackgroundColor(Color.TRANSPARENT);
         searchBox.addView(search, new LinearLayout.LayoutParams(0, -1, 1));
         // Shared by the keyboard search action and the arrow button. The keyboard is hidden before
         // searching, and the query is trimmed.
@@ -158,7 +159,7 @@ final class MarketplaceChrome {
         View tray = new View(activity);
         tray.setBackground(activity.shape(activity.surface, 60, activity.border));
         tray.setElevation(activity.dp(3));
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             tray.setOutlineAmbientShadowColor(0x33000000);
             tray.setOutlineSpotShadowColor(0x33000000);
         }

@@ -88,7 +88,8 @@ final class MarketplaceScreens {
     private int walletHistory;
     static final int SELL_FILE = 82;
     private static final int SELL_PHOTO = 83;
-    private static final int DOWNLOAD = 81, TEXT = 1, NUMBER = 2, MULTILINE = 131073;
+    private static final int DOWNLOAD = 81, TEXT = InputType.TYPE_CLASS_TEXT, NUMBER = InputType.TYPE_CLASS_NUMBER,
+            MULTILINE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
     private static final long WITHDRAWAL_FEE = 5_000;
     /**
      * This pool is shared by every instance and caps QR decoding at three threads in parallel.
@@ -642,11 +643,11 @@ final class MarketplaceScreens {
         add(parent, "Buka file", true, () -> previewDeliveryFile(deliveryPath, filename));
         add(parent, "Unduh file", false, () -> {
           // Kept in a field before the document picker opens. Its result comes back later under
-          // request code 81, after this handler has finished.
+          // request code DOWNLOAD, after this handler has finished.
           downloadPath = deliveryPath;
           a.startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
               .setType(deliveryMime(filename)).addCategory(Intent.CATEGORY_OPENABLE)
-              .putExtra(Intent.EXTRA_TITLE, filename), 81);
+              .putExtra(Intent.EXTRA_TITLE, filename), DOWNLOAD);
         });
       } else if ("link".equals(entry.optString("kind"))) {
         // Links are numbered from 1 only when there is more than one entry.
@@ -685,7 +686,7 @@ final class MarketplaceScreens {
      * through a content URI. The first lambda returns a JSON object, and its "file" name is what
      * the second lambda reads.
      */
-    private void previewDeliveryFile(String file, String name) {
+    private void previewDeliveryFile(String path, String name) {
         a.run(() -> {
             File dir = new File(a.getCacheDir(), "delivery");
             // If the folder is missing and cannot be created, the preview fails before anything is
@@ -705,7 +706,7 @@ final class MarketplaceScreens {
             String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
             // matches needs the whole string to match, so an extension such as "pdfx" is rejected.
             if (!extension.matches("pdf|epub|zip"))
-                throw new QuarivikApi.ApiError(400, "Format file tidak didukung.");
+                throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_BAD_REQUEST, "Format file tidak didukung.");
             // createTempFile picks a unique name, so two previews never overwrite each other. The
             // suffix keeps the real extension.
             File out = File.createTempFile("produk-", "." + extension, dir);
@@ -713,10 +714,10 @@ final class MarketplaceScreens {
             // block deletes the partial file.
             boolean saved = false;
             try {
-                HttpURLConnection connection = a.api.connection(file);
+                HttpURLConnection connection = a.api.connection(path);
                 try {
-                    if (connection.getResponseCode() != 200)
-                        throw new QuarivikApi.ApiError(400, "File tidak tersedia.");
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                        throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_BAD_REQUEST, "File tidak tersedia.");
                     try (InputStream input = connection.getInputStream();
                          OutputStream output = new FileOutputStream(out)) {
                         copy(input, output, 100_000_000L);
@@ -1411,7 +1412,7 @@ final class MarketplaceScreens {
         if (!requireAccount()) return;
         long available = a.object("wallet").optLong("available");
         // 5000 is the admin fee, 10000 the minimum withdrawal
-        long maxAmount = available - 5000;
+        long maxAmount = available - WITHDRAWAL_FEE;
         // A withdrawal needs a balance of at least 15000, which is the minimum plus the fee. A
         // missing wallet reads as 0 through optLong and also ends here.
         if (maxAmount < 10000) {
@@ -1455,16 +1456,16 @@ final class MarketplaceScreens {
 
         LinearLayout quote = quotePanel(form);
         TextView receive = quote(quote, "Nominal diterima", "Rp0");
-        quote(quote, "Biaya admin", MainActivity.rp(5000));
-        TextView total = quote(quote, "Total dipotong", MainActivity.rp(5000));
+        quote(quote, "Biaya admin", MainActivity.rp(WITHDRAWAL_FEE));
+        TextView total = quote(quote, "Total dipotong", MainActivity.rp(WITHDRAWAL_FEE));
         watchText(amount, () -> {
             Long value = number(amount);
             // The fee is added to credit for the total, so credit is clamped to Long.MAX_VALUE -
             // 5000 to keep credit + 5000 from overflowing. An empty or unparsable field counts as
             // 0, which shows Rp0 received and a total of just the fee.
-            long credit = value == null ? 0 : Math.min(value, Long.MAX_VALUE - 5000);
+            long credit = value == null ? 0 : Math.min(value, Long.MAX_VALUE - WITHDRAWAL_FEE);
             receive.setText(MainActivity.rp(credit));
-            total.setText(MainActivity.rp(credit + 5000));
+            total.setText(MainActivity.rp(credit + WITHDRAWAL_FEE));
         });
         add(form, "Tinjau penarikan", true, () -> {
             Long value = number(amount);
@@ -1497,7 +1498,7 @@ final class MarketplaceScreens {
             confirm(
                     "Ajukan penarikan " + MainActivity.rp(value) + "?",
                     destination + " \u00b7 " + account + "\n" + holder
-                            + "\nTotal dipotong " + MainActivity.rp(value + 5000),
+                            + "\nTotal dipotong " + MainActivity.rp(value + WITHDRAWAL_FEE),
                     () -> a.act(
                             "withdrawal.create",
                             QuarivikApi.json(
@@ -2081,13 +2082,13 @@ final class MarketplaceScreens {
             itemCard.addView(uploadPanel);
             uploadPanel.addView(labelIcon("Foto produk", R.drawable.web_image, a.green, true));
         }
-        // The picked document comes back to the activity under request code 83. Editing shows no
-        // picker because the photo is only sent on create.
+        // The picked document comes back to the activity under request code SELL_PHOTO. Editing
+        // shows no picker because the photo is only sent on create.
         chosenPhoto = editing ? null : add(uploadPanel, "Pilih foto", false,
                 () -> a.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                                 .setType("image/*")
                                 .addCategory(Intent.CATEGORY_OPENABLE),
-                        83));
+                        SELL_PHOTO));
         if (!editing) line(uploadPanel, "JPG, PNG, atau WebP · maksimal 2 MB", 11, a.muted, false);
 
         LinearLayout priceCard = a.card(a.body);
@@ -2571,13 +2572,13 @@ add(item, "Terima penawaran", true, () -> confirm(
 		// matches() must cover the whole type string, so only the exact types image/jpeg,
 		// image/png and image/webp pass. Any suffix, such as parameters, makes the check fail.
 		if (type == null || !type.matches("image/(jpeg|png|webp)"))
-			throw new QuarivikApi.ApiError(400, "Pilih foto JPEG, PNG, atau WebP.");
+			throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_BAD_REQUEST, "Pilih foto JPEG, PNG, atau WebP.");
 			// NO_WRAP keeps the Base64 text on one line so the data URI has no line breaks.
 			return "data:" + type + ";base64," + Base64.encodeToString(bytes, Base64.NO_WRAP);
 		}
 	}
 	private String upload(Uri uri) throws Exception {
-		if (uri == null) throw new QuarivikApi.ApiError(400, "Pilih file digital terlebih dahulu.");
+		if (uri == null) throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_BAD_REQUEST, "Pilih file digital terlebih dahulu.");
 		var name = filename(uri);
 		// The name is lowercased first, so ".PDF" passes. The pattern also needs at least one
 		// character before the extension, so a bare ".pdf" or an empty name is rejected.
@@ -2603,40 +2604,40 @@ add(item, "Terima penawaran", true, () -> confirm(
 			try (var input = code >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
 				var response = new JSONObject(new String(
 					QuarivikApi.read(input, 16000), StandardCharsets.UTF_8));
-				if (code != 201) throw new QuarivikApi.ApiError(code,
+				if (code != HttpURLConnection.HTTP_CREATED) throw new QuarivikApi.ApiError(code,
 					response.optString("error", "Unggahan tidak berhasil."));
 				return response.getString("id");
 			}
 		} finally { connection.disconnect(); }
 	}
 	/**
-	 * Code 82 passes the file to the open stock form, 83 stores the product photo, and 81 saves a
-	 * pending download to the chosen location.
+	 * SELL_FILE passes the file to the open stock form, SELL_PHOTO stores the product photo, and
+	 * DOWNLOAD saves a pending download to the chosen location.
 	 */
-	void fileResult(int request, Uri uri) {
-    if (request == 82 && activeStockForm != null)
+	void fileResult(int requestCode, Uri uri) {
+    if (requestCode == SELL_FILE && activeStockForm != null)
         activeStockForm.selectedFile(uri, filename(uri));
-    else if (request == 83) {
+    else if (requestCode == SELL_PHOTO) {
         productPhoto = uri;
         if (chosenPhoto != null) chosenPhoto.setText(filename(uri));
-    } else if (request == 81 && downloadPath != null) {
+    } else if (requestCode == DOWNLOAD && downloadPath != null) {
         // Copy and clear the pending path before the async download starts, so a later result with
         // the same code finds no path and does nothing, while this download keeps its own copy.
         var path = downloadPath;
         downloadPath = null;
         a.run(() -> {
-            var stream = a.api.connection(
+            var connection = a.api.connection(
                 path);
             try {
-                if (stream.getResponseCode() != 200)
-                    throw new QuarivikApi.ApiError(400, "File tidak tersedia.");
-	try (var input = stream.getInputStream();
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
+                    throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_BAD_REQUEST, "File tidak tersedia.");
+	try (var input = connection.getInputStream();
 		var output = a.getContentResolver()
 			.openOutputStream(uri)) {
 		copy(input, output, 100_000_000L);
 	}
 	return new JSONObject();
-            } finally { stream.disconnect(); }
+            } finally { connection.disconnect(); }
         }, ignored -> a.toast("File tersimpan."));
     }
 }
@@ -2656,7 +2657,7 @@ add(item, "Terima penawaran", true, () -> confirm(
         if (in == null || out == null) throw new IOException("File tidak tersedia.");
         byte[] buffer = new byte[65536]; long size = 0; int read;
         while ((read = in.read(buffer)) != -1) {
-            if ((size += read) > max) throw new QuarivikApi.ApiError(413, "Berkas digital maksimal 100 MB.");
+            if ((size += read) > max) throw new QuarivikApi.ApiError(HttpURLConnection.HTTP_ENTITY_TOO_LARGE, "Berkas digital maksimal 100 MB.");
             out.write(buffer, 0, read);
         }
     }
@@ -2734,7 +2735,7 @@ add(item, "Terima penawaran", true, () -> confirm(
     private static Bitmap decodePhoto(byte[] bytes, BitmapFactory.Options options) throws IOException {
         // On API 28+, ImageDecoder does the decode and takes only the sample size from the
         // options, so the manual EXIF step below is not used there.
-        if (Build.VERSION.SDK_INT >= 28) return ImageDecoder.decodeBitmap(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return ImageDecoder.decodeBitmap(
                 ImageDecoder.createSource(ByteBuffer.wrap(bytes)),
                 (decoder, info, source) -> decoder.setTargetSampleSize(options.inSampleSize));
         Bitmap source = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);

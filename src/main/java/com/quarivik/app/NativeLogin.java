@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -162,7 +163,7 @@ final class NativeLogin {
             } catch (QuarivikApi.ApiError error) {
               // Only this 403 message prefix turns into a redirect to email verification. Other
               // errors propagate.
-              if (error.status == 403 && error.getMessage().startsWith("Verifikasi email sebelum masuk")) {
+              if (error.status == HttpURLConnection.HTTP_FORBIDDEN && error.getMessage().startsWith("Verifikasi email sebelum masuk")) {
                 return QuarivikApi.json("needsVerification", true);
               }
               throw error;

@@ -150,7 +150,7 @@ public final class NotificationJob extends JobService {
     static boolean canNotify(Context context) {
         // The POST_NOTIFICATIONS runtime permission exists only from API 33.
         return context.getSystemService(NotificationManager.class).areNotificationsEnabled()
-                && (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED);
     }
 

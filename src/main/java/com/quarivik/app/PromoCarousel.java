@@ -39,7 +39,7 @@ final class PromoCarousel extends ViewFlipper implements Runnable {
 
     private Animation slide(float from, float to) {
         Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, from,
-                Animation.RELATIVE_TO_PARENT, to, 0, 0f, 0, 0f);
+                Animation.RELATIVE_TO_PARENT, to, Animation.ABSOLUTE, 0f, Animation.ABSOLUTE, 0f);
         animation.setDuration(360);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         return animation;

@@ -158,15 +158,15 @@ final class SearchAreaDialog {
         // Slider progress 0..195 maps to a radius of 5..200 km.
         SeekBar slider = new SeekBar(app);
         slider.setContentDescription("Radius pencarian 5 sampai 200 kilometer");
-        slider.setMax(195);
-        slider.setProgress(draft.radius - 5);
+        slider.setMax(SearchArea.MAX - SearchArea.MIN);
+        slider.setProgress(draft.radius - SearchArea.MIN);
         slider.setProgressTintList(ColorStateList.valueOf(app.green));
         slider.setThumbTintList(ColorStateList.valueOf(app.green));
         slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Programmatic progress changes are ignored, so only a drag rebuilds the draft.
                 if (!fromUser) return;
-                draft = new SearchArea(draft.lat, draft.lng, progress + 5);
+                draft = new SearchArea(draft.lat, draft.lng, progress + SearchArea.MIN);
                 map.setArea(draft, false);
                 updateSummary();
             }
@@ -309,7 +309,7 @@ final class SearchAreaDialog {
         // in the label and never changes the draft, so it also works while the dialog is closed.
         if (cityResult != null) {
             stopLocating();
-            String city = app.searchCities.label(new SearchArea(value.getLatitude(), value.getLongitude(), 5))
+            String city = app.searchCities.label(new SearchArea(value.getLatitude(), value.getLongitude(), SearchArea.MIN))
                     .split(" · ")[0];
             // A first segment of "Titik peta" is treated as no recognised city, and the callback
             // is not called.
