@@ -203,11 +203,10 @@ final class MarketplaceChrome {
         int active = activeTab();
         // Compact mode has no Produk item, so product screens highlight Cari instead.
         if (micro && active == 1) active = 2;
-        int shownActive = active;
         // tappedTab is consumed here so the bounce replays only on the first rebuild after a tap.
         int pressedTab = tappedTab;
         tappedTab = -1;
-        LinearLayout pressedItem = null;
+        LinearLayout activeItem = null;
         for (int index = 0; index < LABELS.length; index++) {
             // Compact dock shows five cells: indexes 0, 2, 3, 5 and 6.
             if (micro && (index == 1 || index == 4)) continue;
@@ -251,8 +250,8 @@ final class MarketplaceChrome {
             // The margin goes only between items, never before the first.
             if (row.getChildCount() > 0) itemParams.leftMargin = activity.dp(micro ? 2 : 4);
             row.addView(item, itemParams);
-            // Despite its name, this holds the active item; the indicator settles under it.
-            if (activeTab) pressedItem = item;
+            // The indicator settles under the active item.
+            if (activeTab) activeItem = item;
             // The view is newly built, so the release bounce is restarted from 0.88 by hand. It is
             // skipped when system animations are off.
             if (pressedTab == position && ValueAnimator.areAnimatorsEnabled()) {
@@ -262,8 +261,8 @@ final class MarketplaceChrome {
                 iconScale(symbol, 1f, 240).start();
             }
         }
-        placeDockIndicator(shell, indicator, pressedItem, oldIndicator, startX, startAlpha,
-                startScaleX, startScaleY, shownActive == 3);
+        placeDockIndicator(shell, indicator, activeItem, oldIndicator, startX, startAlpha,
+                startScaleX, startScaleY, active == 3);
         return shell;
     }
 

@@ -494,7 +494,6 @@ final class MarketplaceScreens {
       // Effectively final copies, because the lambda cannot capture the reassigned locals.
       LinearLayout addressView = addressGroup;
       Spinner selectedHandover = handoverSelect;
-      TextView hint = checkoutHint;
       // Without a spinner, the listing's own handover decides whether it is COD. With a spinner,
       // position 1 means COD. For COD the address is hidden and the hint changes.
       updateHandoverMode = () -> {
@@ -502,7 +501,7 @@ final class MarketplaceScreens {
             ? "cod".equals(item.optString("handover"))
             : selectedHandover.getSelectedItemPosition() == 1;
         addressView.setVisibility(cashOnDelivery ? View.GONE : View.VISIBLE);
-        hint.setText(cashOnDelivery ? "Atur serah terima lewat chat." : "Sepakati kurir dan ongkir lewat chat.");
+        checkoutHint.setText(cashOnDelivery ? "Atur serah terima lewat chat." : "Sepakati kurir dan ongkir lewat chat.");
       };
       if (handoverSelect != null) onSelected(handoverSelect, updateHandoverMode);
       // Run once now so the address and hint match the initial selection before the user touches
@@ -1102,8 +1101,7 @@ final class MarketplaceScreens {
                 linkedLedger.setPadding(a.dp(10), a.dp(8), a.dp(10), a.dp(8));
                 quote(linkedLedger, detail, MainActivity.rp(item.optLong("amount")));
                 line(linkedLedger, item.optString("product_title") + "  \u2197", 12, a.green, true);
-                JSONObject linkedItem = item;
-                a.clickable(linkedLedger, () -> follow(linkedItem.optString("product_href")));
+                a.clickable(linkedLedger, () -> follow(item.optString("product_href")));
                 history.addView(linkedLedger);
             } else {
                 quote(history, detail, MainActivity.rp(item.optLong("amount")));
@@ -1315,12 +1313,11 @@ final class MarketplaceScreens {
         if (!requireAccount()) return;
         // The payment comes from the loaded payments list by the focused id. Until it is found, a
         // loading placeholder is shown.
-        JSONObject found = find("payments", a.focus);
-        if (found == null) {
+        JSONObject payment = find("payments", a.focus);
+        if (payment == null) {
             empty(a.body, "Memuat pembayaran\u2026");
             return;
         }
-        JSONObject payment = found;
         String status = payment.optString("status");
         boolean pending = "pending".equals(status);
         LinearLayout form = walletForm("Pembayaran QRIS", status(status));
@@ -1438,10 +1435,9 @@ final class MarketplaceScreens {
         form.addView(accountFields);
         final EditText[] accountNumber = new EditText[1];
         final EditText[] accountName = new EditText[1];
-        final Runnable[] refreshAccountFields = new Runnable[1];
         // Each run discards and recreates both inputs, so switching destination clears anything
         // already typed. The holder arrays always point at the current fields.
-        refreshAccountFields[0] = () -> {
+        Runnable refreshAccountFields = () -> {
             accountFields.removeAllViews();
             accountFields.setVisibility(selectedDestination[0] >= 0 ? View.VISIBLE : View.GONE);
             // destinations from index 8 on are e-wallets
@@ -1449,10 +1445,10 @@ final class MarketplaceScreens {
             accountNumber[0] = a.input(accountFields, ewallet ? "Nomor HP terdaftar" : "Nomor rekening", "", InputType.TYPE_CLASS_PHONE);
             accountName[0] = a.input(accountFields, ewallet ? "Nama pemilik dompet" : "Nama pemilik rekening", "", InputType.TYPE_CLASS_TEXT);
         };
-        walletDestinations(destinationGrid, selectedDestination, refreshAccountFields[0]);
+        walletDestinations(destinationGrid, selectedDestination, refreshAccountFields);
         // The fields are built once before any choice is made, hidden by GONE, so accountNumber[0]
         // and accountName[0] are never null when the review button runs.
-        refreshAccountFields[0].run();
+        refreshAccountFields.run();
 
         LinearLayout quote = quotePanel(form);
         TextView receive = quote(quote, "Nominal diterima", "Rp0");
@@ -1659,8 +1655,7 @@ final class MarketplaceScreens {
     }
 
     private void eyebrow(String text) {
-        TextView item = line(a.body, text, 8, a.muted, true);
-        item.setLetterSpacing(0.16f);
+        line(a.body, text, 8, a.muted, true).setLetterSpacing(0.16f);
     }
 
     private View avatar(JSONObject user, int size) {

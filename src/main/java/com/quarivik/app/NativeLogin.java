@@ -529,14 +529,13 @@ final class NativeLogin {
     widget.setWebViewClient(new WebViewClient() {
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         var url = request.getUrl();
-        String value;
         // Subframes may load only https pages from challenges.cloudflare.com; returning true
         // blocks every other subframe navigation.
         if (!request.isForMainFrame()) return !("https".equals(url.getScheme())
             && "challenges.cloudflare.com".equals(url.getHost()));
         if (!"quarivik-check".equals(url.getScheme()) || !"result".equals(url.getHost())
             || !form.isAttachedToWindow() || widget != view) return true;
-        value = url.getQueryParameter("token");
+        String value = url.getQueryParameter("token");
         // An empty token comes from the expired, error, timeout or script-load callbacks in the
         // page, and shows the retry link.
         if (value == null || value.isEmpty() || value.length() > 2048) challengeError("Verifikasi perlu diulang.");

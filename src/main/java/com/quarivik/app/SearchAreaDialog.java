@@ -134,8 +134,8 @@ final class SearchAreaDialog {
         app.gap(mapControls, 4);
         TextView zoomOut = app.button("−", false, () -> map.zoom(-1));
         mapControls.addView(zoomOut, new LinearLayout.LayoutParams(app.dp(42), app.dp(46)));
-        mapControls.getChildAt(0).setContentDescription("Perbesar peta");
-        mapControls.getChildAt(2).setContentDescription("Perkecil peta");
+        zoomIn.setContentDescription("Perbesar peta");
+        zoomOut.setContentDescription("Perkecil peta");
         FrameLayout.LayoutParams zoomParams = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP);
         zoomParams.setMarginStart(app.dp(7));
         zoomParams.topMargin = app.dp(7);

@@ -107,7 +107,7 @@ private double radiusPixels(){ return area.radius*worldSize()/(Math.cos(Math.toR
     // After a second pointer, the rest of the gesture is swallowed until UP or CANCEL, so a pinch
     // never pans or taps.
     scale.onTouchEvent(event); int action=event.getActionMasked(); if(action==MotionEvent.ACTION_DOWN)pinched=false; if(event.getPointerCount()>1)pinched=true; if(pinched&&action!=MotionEvent.ACTION_CANCEL&&action!=MotionEvent.ACTION_UP)return true;
-    float x=event.getX(), y=event.getY(); switch(event.getActionMasked()){case MotionEvent.ACTION_DOWN:lastX=x;downX=x;lastY=y;downY=y;dragging=false;touching=true;getParent().requestDisallowInterceptTouchEvent(true);return true;
+    float x=event.getX(), y=event.getY(); switch(action){case MotionEvent.ACTION_DOWN:lastX=x;downX=x;lastY=y;downY=y;dragging=false;touching=true;getParent().requestDisallowInterceptTouchEvent(true);return true;
         // Panning starts only past touch slop. The sign is inverted so the map follows the finger.
         case MotionEvent.ACTION_MOVE:if(dragging||Math.hypot(x-downX,y-downY)>=ViewConfiguration.get(getContext()).getScaledTouchSlop()){dragging=true;move(lastX-x,lastY-y);lastX=x;lastY=y;}return true;
         // A tap without dragging recentres on the tapped point.

@@ -52,8 +52,6 @@ public final class UpdateApkProvider extends ContentProvider {
 
         if (!APK.equals(uri)) return null;
 
-        var humanName = "quarivik.apk";
-
         // A null projection defaults to name and size. Unknown columns get null. SIZE is 0 when
         // the file is absent.
         columns = columns == null
@@ -70,7 +68,7 @@ public final class UpdateApkProvider extends ContentProvider {
 
             row.add(column,
 
-                    OpenableColumns.DISPLAY_NAME.equals(column) ? humanName
+                    OpenableColumns.DISPLAY_NAME.equals(column) ? "quarivik.apk"
 
                             : OpenableColumns.SIZE.equals(column) ? file(getContext()).length()
 
