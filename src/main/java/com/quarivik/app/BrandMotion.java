@@ -38,10 +38,10 @@ final class BrandMotion extends View {
         setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
-    void disperse(long delay) {
+    void disperse(long duration) {
         if (animation != null) animation.cancel();
         departing = true;
-        animation = ValueAnimator.ofFloat(1, 0).setDuration(delay);
+        animation = ValueAnimator.ofFloat(1, 0).setDuration(duration);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         animation.addUpdateListener(value -> {
             progress = (float) value.getAnimatedValue();

@@ -261,8 +261,8 @@ final class DigitalStockForm {
      */
     Plan plan(boolean manage) {
         if (manual) return upload -> null;
-        boolean mode = individual();
-        List<List<Material>> source = mode ? units : shared;
+        boolean individual = individual();
+        List<List<Material>> source = individual ? units : shared;
         List<List<Material>> snapshot = new ArrayList<>();
         for (List<Material> group : source) {
             List<Material> copy = new ArrayList<>();
@@ -303,9 +303,9 @@ final class DigitalStockForm {
                 groups.put(items);
             }
             // Only management plans carry the revision read at construction.
-            return manage ? QuarivikApi.json("mode", mode ? "individual" : "shared",
+            return manage ? QuarivikApi.json("mode", individual ? "individual" : "shared",
                     "groups", groups, "revision", revision)
-                    : QuarivikApi.json("mode", mode ? "individual" : "shared", "groups", groups);
+                    : QuarivikApi.json("mode", individual ? "individual" : "shared", "groups", groups);
         };
     }
 }

@@ -25,7 +25,7 @@ final class HomeHero {
         int hero = MainActivity.color(auction
                 ? (activity.dark ? "#3C3529" : "#F0E6D7")
                 : (activity.dark ? "#243B2D" : "#244C3B"));
-        int text = MainActivity.color(auction
+        int textColor = MainActivity.color(auction
                 ? (activity.dark ? "#E8DAC5" : "#3B3D30")
                 : "#FFFFFF");
         FrameLayout section = new FrameLayout(activity);
@@ -64,7 +64,7 @@ final class HomeHero {
         // The span starts after the newline, so only the second line is italic.
         title.setSpan(new StyleSpan(Typeface.ITALIC), first.length() + 1, title.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView heading = activity.text("", activity.widthDp < 360 ? 23 : 27, text, false);
+        TextView heading = activity.text("", activity.widthDp < 360 ? 23 : 27, textColor, false);
         heading.setTypeface(Typeface.create("serif", Typeface.NORMAL));
         heading.setLetterSpacing(-0.035f);
         heading.setLineSpacing(0, 1.03f);
@@ -74,7 +74,7 @@ final class HomeHero {
         activity.gap(content, 10);
         content.addView(activity.text(auction
                 ? "Tentukan harga awal. Biarkan pembeli mengajukan tawaran."
-                : "Tulis barang dan anggaranmu. Penjual bisa langsung menawar.", 11, text, false));
+                : "Tulis barang dan anggaranmu. Penjual bisa langsung menawar.", 11, textColor, false));
         activity.gap(content, 10);
 
         LinearLayout button = activity.row();
@@ -121,7 +121,7 @@ final class HomeHero {
             paint.setColor(MainActivity.color(selling ? "#B58859" : "#244936"));
             canvas.drawOval(22, 116, 119, 127, paint);
             if (selling) {
-                draw(canvas, symbol, MainActivity.color("#805022"), 20, 20, 121, 120);
+                drawTinted(canvas, symbol, MainActivity.color("#805022"), 20, 20, 121, 120);
                 paint.setColor(MainActivity.color("#BB7235"));
                 canvas.drawRoundRect(43, 112, 102, 120, 4, 4, paint);
             } else {
@@ -145,8 +145,8 @@ final class HomeHero {
             canvas.restore();
         }
 
-        private void draw(Canvas canvas, Drawable drawable, int tint, int left, int top,
-                          int right, int bottom) {
+        private void drawTinted(Canvas canvas, Drawable drawable, int tint, int left, int top,
+                                int right, int bottom) {
             drawable.setTint(tint);
             drawable.setBounds(left, top, right, bottom);
             drawable.draw(canvas);

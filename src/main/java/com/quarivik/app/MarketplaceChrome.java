@@ -89,17 +89,17 @@ final class MarketplaceChrome {
         searchBox.addView(search, new LinearLayout.LayoutParams(0, -1, 1));
         // Shared by the keyboard search action and the arrow button. The keyboard is hidden before
         // searching, and the query is trimmed.
-        Runnable run = () -> {
+        Runnable submitSearch = () -> {
             activity.getSystemService(InputMethodManager.class).hideSoftInputFromWindow(search.getWindowToken(), 0);
             activity.searchProducts(search.getText().toString().trim());
         };
         search.setOnEditorActionListener((field, action, event) -> {
             // Other editor actions return false so the platform's default handling still runs.
             if (action != EditorInfo.IME_ACTION_SEARCH) return false;
-            run.run();
+            submitSearch.run();
             return true;
         });
-        if (!compact) searchBox.addView(iconButton(R.drawable.web_arrow, "Cari barang", 36, run));
+        if (!compact) searchBox.addView(iconButton(R.drawable.web_arrow, "Cari barang", 36, submitSearch));
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(0, activity.dp(compact ? 42 : 48), 1);
         searchParams.leftMargin = activity.dp(searchMargin);
         searchParams.rightMargin = activity.dp(searchMargin);

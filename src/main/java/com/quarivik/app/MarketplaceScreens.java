@@ -231,8 +231,8 @@ final class MarketplaceScreens {
 
     private void chooseCity() { if (a.searchAreaDialog == null) a.searchAreaDialog = new SearchAreaDialog(a); a.searchAreaDialog.show(); }
 
-    private List<JSONObject> products(boolean auction, boolean kind, boolean city) {
-        JSONArray values = city ? a.searchItems("products") : a.items("products"); List<JSONObject> result = new ArrayList<>();
+    private List<JSONObject> products(boolean auction, boolean byCategory, boolean byCity) {
+        JSONArray values = byCity ? a.searchItems("products") : a.items("products"); List<JSONObject> result = new ArrayList<>();
         // This mirrors the category row: an auction list with "service" selected is not filtered
         // by type.
         String needle = a.search.trim().toLowerCase(Locale.ROOT); String selected = auction && a.category.equals("service") ? "" : a.category;
@@ -240,7 +240,7 @@ final class MarketplaceScreens {
         // type matches the selected category, with a missing type counting as "physical". Digital
         // products skip the city check. The search text is matched case-insensitively against
         // title, description and city, and an empty search keeps everything.
-        for (int index = 0; index < values.length(); index++) { JSONObject item = values.optJSONObject(index); if (item != null && "active".equals(item.optString("status")) && auction == "auction".equals(item.optString("kind")) && (!kind || selected.isEmpty() || selected.equals(item.optString("product_type", "physical"))) && (!city || "digital".equals(item.optString("product_type")) || matchesCity(item.optString("city"))) && (item.optString("title") + " " + item.optString("description") + " " + item.optString("city")).toLowerCase(Locale.ROOT).contains(needle)) result.add(item); }
+        for (int index = 0; index < values.length(); index++) { JSONObject item = values.optJSONObject(index); if (item != null && "active".equals(item.optString("status")) && auction == "auction".equals(item.optString("kind")) && (!byCategory || selected.isEmpty() || selected.equals(item.optString("product_type", "physical"))) && (!byCity || "digital".equals(item.optString("product_type")) || matchesCity(item.optString("city"))) && (item.optString("title") + " " + item.optString("description") + " " + item.optString("city")).toLowerCase(Locale.ROOT).contains(needle)) result.add(item); }
         // Sort 0 keeps the source order. Sort 1 is cheapest first and sort 2 dearest first, and
         // auctions are compared by current_price instead of price.
         if (a.sort != 0) { Comparator<JSONObject> price = Comparator.comparingLong(item -> item.optLong(auction ? "current_price" : "price")); result.sort(a.sort == 1 ? price : price.reversed()); }
@@ -270,7 +270,7 @@ final class MarketplaceScreens {
     }
 
     private View productCard(JSONObject item, int imageHeight) {
-        boolean featured = "auction".equals(item.optString("kind")), service = "service".equals(item.optString("product_type")),
+        boolean auction = "auction".equals(item.optString("kind")), service = "service".equals(item.optString("product_type")),
                 compact = a.widthDp < 360 || a.widthDp > 650; String id = item.optString("id"), title = item.optString("title");
         LinearLayout card = a.column(); card.setBackground(a.touchBackground(a.surface, 12, a.border));
         // Clipping keeps the photo inside the card's rounded corners.
@@ -287,10 +287,10 @@ final class MarketplaceScreens {
         }
         // Auctions never show stock. Other items with zero or negative stock are marked
         // unavailable.
-        int stock = item.optInt("stock"); boolean unavailable = !featured && stock <= 0;
-        String stockLabel = featured ? "" : unavailable ? (service ? "Slot penuh" : "Stok habis") : (service ? "Slot " : "Stok ") + stockQuantity(stock);
-        if (featured) productBadge(media, "Lelang", 48, false);
-        else { productBadge(media, stockLabel, 80, unavailable); String condition = item.optString("condition"); if (!unavailable && !service && !condition.isEmpty()) productBadge(media, condition, 48, false); }
+        int stock = item.optInt("stock"); boolean unavailable = !auction && stock <= 0;
+        String stockLabel = auction ? "" : unavailable ? (service ? "Slot penuh" : "Stok habis") : (service ? "Slot " : "Stok ") + stockQuantity(stock);
+        if (auction) productBadge(media, "Lelang", Gravity.TOP, false);
+        else { productBadge(media, stockLabel, Gravity.BOTTOM, unavailable); String condition = item.optString("condition"); if (!unavailable && !service && !condition.isEmpty()) productBadge(media, condition, Gravity.TOP, false); }
         JSONArray favoritesValue = a.items("favorites"); boolean favorite = false;
         for (int index = 0; index < favoritesValue.length(); index++) if (id.equals(favoritesValue.optString(index))) { favorite = true; break; }
         // After the favorite toggle, the screen is refreshed so the heart state comes from the new
@@ -304,25 +304,25 @@ final class MarketplaceScreens {
         line(details, label(item.optString("product_type")), 10, a.muted, false); TextView name = line(details, title, compact ? 15 : 13, a.ink, true); name.setLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
         // The old-price line is added even when empty, and the price keeps two lines. This keeps
         // cards in one row the same height.
-        long oldPrice = item.optLong("original_price"); TextView oldValue = line(details, oldPrice > 0 ? MainActivity.rp(oldPrice) : "", 11, a.muted, false); oldValue.setSingleLine(true); oldValue.setEllipsize(TextUtils.TruncateAt.END); oldValue.setPaintFlags(oldValue.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); line(details, MainActivity.rp(item.optLong(featured ? "current_price" : "price")), 16, a.green, true).setLines(2);
+        long oldPrice = item.optLong("original_price"); TextView oldValue = line(details, oldPrice > 0 ? MainActivity.rp(oldPrice) : "", 11, a.muted, false); oldValue.setSingleLine(true); oldValue.setEllipsize(TextUtils.TruncateAt.END); oldValue.setPaintFlags(oldValue.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG); line(details, MainActivity.rp(item.optLong(auction ? "current_price" : "price")), 16, a.green, true).setLines(2);
         // The city falls back to seller_city. An empty location is made INVISIBLE rather than GONE
         // so it still takes up its space.
         String itemCity = item.optString("city"); if (itemCity.isEmpty()) itemCity = item.optString("seller_city"); LinearLayout locationRow = labelIcon(itemCity, R.drawable.web_pin, a.muted, true); if (itemCity.isEmpty()) locationRow.setVisibility(View.INVISIBLE); details.addView(locationRow, new LinearLayout.LayoutParams(-1, -2));
-        if (featured) line(details, item.optInt("bid_count") + " tawaran", 10, a.muted, false);
+        if (auction) line(details, item.optInt("bid_count") + " tawaran", 10, a.muted, false);
         a.gap(details, 8); divider(details); a.gap(details, 6);
         LinearLayout seller = a.row(); seller.setGravity(Gravity.CENTER_VERTICAL); details.addView(seller); seller.addView(avatar(QuarivikApi.json("name", item.optString("seller_name"), "avatar_url", item.optString("seller_avatar")), 20), new LinearLayout.LayoutParams(a.dp(20), a.dp(20))); a.chrome.spacer(seller, 5);
         TextView sellerName = a.text(item.optString("seller_name"), 10, a.muted, false); seller.addView(sellerName, new LinearLayout.LayoutParams(0, -2, 1)); badges(seller, item, "seller_"); sellerName.setSingleLine(true); sellerName.setEllipsize(TextUtils.TruncateAt.END);
         // The seller row opens a profile only when a seller id is present.
         if (!item.optString("seller_id").isEmpty()) a.clickable(seller, () -> a.open("profile", item.optString("seller_id")));
-        card.setContentDescription("Lihat " + title + (featured ? "" : ", " + stockLabel)); a.clickable(card, () -> a.open("product", id)); return card;
+        card.setContentDescription("Lihat " + title + (auction ? "" : ", " + stockLabel)); a.clickable(card, () -> a.open("product", id)); return card;
     }
 
-  private void productBadge(FrameLayout root, String text, int top, boolean warm) {
+  private void productBadge(FrameLayout root, String text, int verticalGravity, boolean warm) {
     TextView badge = a.text(text, 10, warm ? MainActivity.color(a.dark ? "#FFD6C7" : "#803D2D") : a.green, true);
     badge.setSingleLine(true);
     badge.setBackground(a.shape(warm ? MainActivity.color(a.dark ? "#553325" : "#FFF0E9") : a.surface, 14, 0));
     badge.setPadding(a.dp(9), a.dp(4), a.dp(9), a.dp(4));
-    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, top | Gravity.START);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, verticalGravity | Gravity.START);
     params.topMargin = params.bottomMargin = a.dp(8);
     params.setMarginStart(a.dp(8));
     root.addView(badge, params);
@@ -618,10 +618,10 @@ final class MarketplaceScreens {
     add(actions, "Muat ulang transaksi", false, () -> a.refresh(true, true));
   }
 
-  private void orderAction(String id, String type, JSONObject body) {
+  private void orderAction(String id, String action, JSONObject body) {
     // This adds the id into the caller's body object.
     put(body, "id", id);
-    a.act(type, body, ignored -> a.refresh(true));
+    a.act(action, body, ignored -> a.refresh(true));
   }
 
   private void showDelivery(LinearLayout parent, String id, JSONObject payload) {
@@ -744,8 +744,8 @@ final class MarketplaceScreens {
         });
     }
 
-    private void contact(String userId, String product) {
-        a.act("conversation.create", QuarivikApi.json("user_id", userId, "subject", product), created -> {
+    private void contact(String userId, String subject) {
+        a.act("conversation.create", QuarivikApi.json("user_id", userId, "subject", subject), created -> {
             a.open("chat", created.optString("id"));
             a.refresh(true);
         });
@@ -1081,8 +1081,8 @@ final class MarketplaceScreens {
         String section = sections[walletHistory];
         JSONArray entries = a.items(section);
         if (entries.length() == 0) line(history, "Belum ada riwayat.", 13, a.muted, false);
-        for (int entry = 0; entry < entries.length(); entry++) {
-            JSONObject item = entries.optJSONObject(entry);
+        for (int index = 0; index < entries.length(); index++) {
+            JSONObject item = entries.optJSONObject(index);
             if (item == null) continue;
             divider(history);
             a.gap(history, 10);
@@ -1593,18 +1593,18 @@ final class MarketplaceScreens {
         divider(card);
         a.gap(card, 10);
         JSONArray products = a.items("products");
-        int active = 0;
+        int productCount = 0;
         for (int index = 0; index < products.length(); index++) {
             JSONObject product = products.optJSONObject(index);
             // This counts every own product whose status is not deleted. The public profile
             // instead lists only status active, so the two numbers can differ.
             if (product != null && own(product.optString("seller_id"))
-                    && !"deleted".equals(product.optString("status"))) active++;
+                    && !"deleted".equals(product.optString("status"))) productCount++;
         }
         LinearLayout stats = a.row();
         stat(stats, "Saldo tersedia", MainActivity.rp(a.object("wallet").optLong("available")),
                 () -> a.go(5));
-        stat(stats, "Barangmu", active + " produk", () -> a.open("my-products", ""));
+        stat(stats, "Barangmu", productCount + " produk", () -> a.open("my-products", ""));
         stat(stats, "Aktivitasmu", a.items("orders").length() + " transaksi",
                 () -> a.open("orders", ""));
         card.addView(stats);
@@ -1711,18 +1711,18 @@ final class MarketplaceScreens {
                 : new String[]{"#E7F2FF", "#FFF0DE", "#EFEAFF"};
         // With an empty prefix, the keys are profile_labels and profile_label. Otherwise the
         // prefixed keys labels and label replace them.
-        JSONArray active = user.optJSONArray(prefix + "profile_labels");
-        if (!prefix.isEmpty()) active = user.optJSONArray(prefix + "labels");
+        JSONArray userLabels = user.optJSONArray(prefix + "profile_labels");
+        if (!prefix.isEmpty()) userLabels = user.optJSONArray(prefix + "labels");
         String legacy = user.optString(prefix + (prefix.isEmpty() ? "profile_label" : "label"));
         for (int index = 0; index < keys.length; index++) {
             boolean visible = false;
             // A labels array, even an empty one, takes precedence, and the single legacy value is
             // read only when the array is absent.
-            if (active != null) {
-                for (int item = 0; item < active.length(); item++) {
+            if (userLabels != null) {
+                for (int i = 0; i < userLabels.length(); i++) {
                     // The OR lets duplicates in the array produce one badge. Badges always appear
                     // in keys order, whatever order the server sends.
-                    visible |= keys[index].equals(active.optString(item));
+                    visible |= keys[index].equals(userLabels.optString(i));
                 }
             } else {
                 visible = keys[index].equals(legacy);
@@ -1755,7 +1755,7 @@ final class MarketplaceScreens {
         row.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
     }
 
-    private void shortcut(LinearLayout parent, String label, int iconName, Runnable action) {
+    private void shortcut(LinearLayout parent, String label, int drawable, Runnable action) {
         LinearLayout row = a.row();
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(a.dp(10), 0, a.dp(12), 0);
@@ -1763,7 +1763,7 @@ final class MarketplaceScreens {
         FrameLayout icon = new FrameLayout(a);
         icon.setBackground(a.shape(a.soft, 9, 0));
         icon.addView(
-                a.chrome.icon(iconName, a.green, 17),
+                a.chrome.icon(drawable, a.green, 17),
                 new FrameLayout.LayoutParams(
                         a.dp(17), a.dp(17), Gravity.CENTER
                 )
@@ -2128,25 +2128,25 @@ final class MarketplaceScreens {
 
         // Shows only the blocks that fit the chosen product type and sale mode.
         final Runnable refreshDraft = () -> {
-            String nextType = productTypes[selectedType[0]];
-            boolean service = "service".equals(nextType);
+            String productType = productTypes[selectedType[0]];
+            boolean service = "service".equals(productType);
             if (service) selectedMode[0] = 0;
             boolean auction = !editing && !service && selectedMode[0] == 1;
 
             saleModeOptions.setVisibility(editing || service ? View.GONE : View.VISIBLE);
             auctionBlock.setVisibility(auction ? View.VISIBLE : View.GONE);
-            handoverBlock.setVisibility("physical".equals(nextType) ? View.VISIBLE : View.GONE);
-            locationBlock.setVisibility("digital".equals(nextType) ? View.GONE : View.VISIBLE);
-            conditionBlock.setVisibility("service".equals(nextType) ? View.GONE : View.VISIBLE);
+            handoverBlock.setVisibility("physical".equals(productType) ? View.VISIBLE : View.GONE);
+            locationBlock.setVisibility("digital".equals(productType) ? View.GONE : View.VISIBLE);
+            conditionBlock.setVisibility("service".equals(productType) ? View.GONE : View.VISIBLE);
             discountBlock.setVisibility(auction ? View.GONE : View.VISIBLE);
-            digitalCard.setVisibility("digital".equals(nextType) ? View.VISIBLE : View.GONE);
+            digitalCard.setVisibility("digital".equals(productType) ? View.VISIBLE : View.GONE);
             if (stockForm[0] != null) {
                 stockForm[0].setAuction(auction);
-                if ("digital".equals(nextType) && stockForm[0].individual()) {
+                if ("digital".equals(productType) && stockForm[0].individual()) {
                     stockField.setText(String.valueOf(stockForm[0].quantity()));
                 }
             }
-            stockField.setEnabled(!auction && !("digital".equals(nextType) && stockForm[0] != null && stockForm[0].individual()));
+            stockField.setEnabled(!auction && !("digital".equals(productType) && stockForm[0] != null && stockForm[0].individual()));
         };
 
         // The stock form gets refreshDraft as its change callback, so adding or removing items
@@ -2365,8 +2365,8 @@ var listCard = a.card(a.body);
 	R.drawable.web_sort,
 			() -> new AlertDialog.Builder(a.controlsContext())
 				.setTitle("Urutkan permintaan")
-				.setSingleChoiceItems(sortLabels, requestSort, (dialog, item) -> {
-					requestSort = item;
+				.setSingleChoiceItems(sortLabels, requestSort, (dialog, which) -> {
+					requestSort = which;
 					dialog.dismiss();
 					a.redrawAtScroll();
 				}).show()
@@ -2460,7 +2460,7 @@ add(list, "Reset pencarian", false, () -> {
 			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 		var budget = a.input(form, "Anggaran rupiah", "",
 			InputType.TYPE_CLASS_NUMBER);
-		var type = select(form, "Kategori", new String[]{
+		var category = select(form, "Kategori", new String[]{
 			"Produk fisik", "Produk digital", "Jasa", "Lainnya"
 		}, 0);
 add(a.body, "Buat permintaan", true, () -> {
@@ -2474,7 +2474,7 @@ add(a.body, "Buat permintaan", true, () -> {
 	var categories = new String[]{ "physical", "digital", "service", "other" };
 	a.act("request.create", QuarivikApi.json(
 		"title", value(title), "description", value(detail), "budget", amount,
-		"product_type", categories[type.getSelectedItemPosition()],
+		"product_type", categories[category.getSelectedItemPosition()],
 		"ends_at", Instant.now().plus(7, ChronoUnit.DAYS).toString()
 	), result -> {
 		a.open("request", result.optString("id"));
@@ -2533,13 +2533,13 @@ add(a.body, "Hapus permintaan", false, () -> confirm(
 		for (int i = 0; i < offers.length(); i++) {
 			var offer = offers.optJSONObject(i);
 			if (offer == null || !id.equals(offer.optString("request_id"))) continue;
-			var item = a.card(a.body);
-			line(item, offer.optString("seller_name") + " · "
+			var offerCard = a.card(a.body);
+			line(offerCard, offer.optString("seller_name") + " · "
 				+ MainActivity.rp(offer.optLong("amount")), 15, a.ink, true);
-			line(item, offer.optString("description"), 14, a.muted, false);
+			line(offerCard, offer.optString("description"), 14, a.muted, false);
 			// Only the owner can accept, and only offers still in "submitted" status.
 			if (owner && "submitted".equals(offer.optString("status")))
-add(item, "Terima penawaran", true, () -> confirm(
+add(offerCard, "Terima penawaran", true, () -> confirm(
 	"Terima penawaran?", "Anggaran disesuaikan dengan nilai penawaran.",
 	() -> a.act("offer.accept", QuarivikApi.json(
 		"id", offer.optString("id")
@@ -2637,8 +2637,7 @@ add(item, "Terima penawaran", true, () -> confirm(
     }
 }
 
-    // Marketplace screens: cached image loading, routing of in-app links, and helpers for rows,
-    // forms and dialogs.
+    // Cached image loading, routing of in-app links, and helpers for rows, forms and dialogs.
     private interface Select { void apply(JSONObject item); }
     private interface Format { String apply(JSONObject item); }
     private interface Money { void apply(long amount); }

@@ -209,17 +209,17 @@ final class NativeLogin {
     form.addView(activity.button(login ? "Masuk" : register ? "Buat akun" : "Kirim tautan", true, submit[0]));
     if (login) {
       form.addView(link("Belum punya akun? Daftar", () -> activity.open("register", "")));
-      var version = link("Pembaruan", activity.updates::checkManually);
-      version.setContentDescription("Periksa pembaruan");
-      for (var legal : new TextView[] {
-          version,
+      var updatesLink = link("Pembaruan", activity.updates::checkManually);
+      updatesLink.setContentDescription("Periksa pembaruan");
+      for (var footerLink : new TextView[] {
+          updatesLink,
           link("Ketentuan dan privasi", () -> LegalInformation.show(activity))
       }) {
-        legal.setTextSize(12);
-        legal.setTextColor(activity.muted);
-        legal.setTypeface(Typeface.DEFAULT);
-        legal.setMinHeight(activity.dp(36));
-        form.addView(legal);
+        footerLink.setTextSize(12);
+        footerLink.setTextColor(activity.muted);
+        footerLink.setTypeface(Typeface.DEFAULT);
+        footerLink.setMinHeight(activity.dp(36));
+        form.addView(footerLink);
       }
     }
     else {
@@ -505,8 +505,8 @@ final class NativeLogin {
       if (completed != null) completed.submit("");
       return;
     }
-    var site = config.optString("siteKey");
-    if (!site.matches("[a-zA-Z0-9_-]{1,100}")) {
+    var siteKey = config.optString("siteKey");
+    if (!siteKey.matches("[a-zA-Z0-9_-]{1,100}")) {
       challengeError("Verifikasi keamanan sedang tidak tersedia.");
       return;
     }
@@ -562,7 +562,7 @@ final class NativeLogin {
     frame.gravity = Gravity.CENTER_HORIZONTAL;
     challengeSlot.addView(widget, frame);
     status.setText("");
-    widget.loadDataWithBaseURL("https://shop.example/", widgetHtml(site, compact, scale), "text/html", "UTF-8", null);
+    widget.loadDataWithBaseURL("https://shop.example/", widgetHtml(siteKey, compact, scale), "text/html", "UTF-8", null);
   }
 
   /**
@@ -587,11 +587,11 @@ final class NativeLogin {
     widget = null;
   }
 
-  private String widgetHtml(String site, boolean compact, float scale) {
+  private String widgetHtml(String siteKey, boolean compact, float scale) {
     return "<!doctype html><html><head><meta name='viewport' content='width=device-width, initial-scale=1'>"
         + "<style>body{margin:0;display:grid;justify-items:center}#check{zoom:" + scale + "}</style>"
         + "<script>function result(t){location.href='quarivik-check://result?token='+encodeURIComponent(t||'');}"
-        + "function ready(){turnstile.render('#check',{sitekey:'" + site + "',action:'" + challengeAction
+        + "function ready(){turnstile.render('#check',{sitekey:'" + siteKey + "',action:'" + challengeAction
         + "',size:'" + (compact ? "compact" : "normal") + "',theme:'" + (activity.dark ? "dark" : "light")
         + "',language:'id',retry:'never','refresh-expired':'manual',callback:result,'expired-callback':()=>result(''),"
         + "'error-callback':()=>result(''),'timeout-callback':()=>result('')});}</script>"

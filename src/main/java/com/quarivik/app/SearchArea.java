@@ -115,17 +115,17 @@ final class SearchArea {
         }
 
         String request(SearchArea area) {
-            List<String> city = new ArrayList<>();
+            List<String> cities = new ArrayList<>();
             for (String name : names)
-                if (matches(area, name)) city.add(name.toLowerCase(Locale.ROOT));
+                if (matches(area, name)) cities.add(name.toLowerCase(Locale.ROOT));
             for (Iterator<String> keys = aliases.keys(); keys.hasNext(); ) {
                 String alias = keys.next();
                 // Aliases whose city lies inside the radius are sent too, so either spelling can
                 // match.
-                if (matches(area, alias)) city.add(alias);
+                if (matches(area, alias)) cities.add(alias);
             }
             // Uri.encode escapes the commas as "%2C".
-            return "/api/state?cities=" + Uri.encode(String.join(",", city));
+            return "/api/state?cities=" + Uri.encode(String.join(",", cities));
         }
     }
 }

@@ -196,7 +196,7 @@ final class SearchAreaDialog {
         dialog.setContentView(root);
         // Closing by any route stops location updates and the timeout. The activity's reference is
         // cleared only if it still points to this instance.
-        dialog.setOnDismissListener(value -> {
+        dialog.setOnDismissListener(ignored -> {
             stopLocating();
             dialog = null;
             if (app.searchAreaDialog == this) app.searchAreaDialog = null;

@@ -121,14 +121,14 @@ private double radiusPixels(){ return area.radius*worldSize()/(Math.cos(Math.toR
  * This is the inverse of centerX/centerY at the current zoom. The radius is kept, and listeners
  * receive a new SearchArea.
  */
-private void move(float dx,float dy){ double x=(centerX()+dx)/worldSize()*360d-180d; double mercator=(centerY()+dy)/worldSize(); double latitude=Math.toDegrees(Math.atan(Math.sinh(Math.PI*(1d-2d*mercator)))); area=new SearchArea(latitude,x,area.radius); change.accept(area); invalidate(); }
+private void move(float dx,float dy){ double longitude=(centerX()+dx)/worldSize()*360d-180d; double mercator=(centerY()+dy)/worldSize(); double latitude=Math.toDegrees(Math.atan(Math.sinh(Math.PI*(1d-2d*mercator)))); area=new SearchArea(latitude,longitude,area.radius); change.accept(area); invalidate(); }
 
 /**
  * Each key is re-requested at most once per 45 s. Expired keys are pruned only after the map
  * passes 200 entries. pendingTiles changes only on the UI thread, because the decrement is posted
  * back.
  */
-private void requestTile(String key,int z,int x,int y){ long now=System.currentTimeMillis(); Long until=requested.get(key); if(until!=null&&until>now)return; if(requested.size()>200)requested.entrySet().removeIf(value->value.getValue()<=now); requested.put(key,now+45_000); pendingTiles++; DOWNLOADS.execute(()->{ Bitmap bitmap=readTile(key,z,x,y); if(bitmap!=null)TILES.put(key,bitmap); post(()->{pendingTiles--;if(isAttachedToWindow())invalidate();}); }); }
+private void requestTile(String key,int z,int x,int y){ long now=System.currentTimeMillis(); Long until=requested.get(key); if(until!=null&&until>now)return; if(requested.size()>200)requested.entrySet().removeIf(entry->entry.getValue()<=now); requested.put(key,now+45_000); pendingTiles++; DOWNLOADS.execute(()->{ Bitmap bitmap=readTile(key,z,x,y); if(bitmap!=null)TILES.put(key,bitmap); post(()->{pendingTiles--;if(isAttachedToWindow())invalidate();}); }); }
 private Bitmap readTile(String key,int z,int x,int y){
     File dir=new File(app.getCacheDir(),"map-tiles"); File file=new File(dir,key); AtomicFile atomic=new AtomicFile(file); long now=System.currentTimeMillis();
     // Waktu modifikasi file menyimpan batas kedaluwarsa tile di cache.
