@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The shopping jobs (issue 7), each run as a user runs it. */
+/** The shopping jobs, each run as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingJobsTest {
     @Test public void startShowsTheCachedCatalogWhenOffline() throws Exception {

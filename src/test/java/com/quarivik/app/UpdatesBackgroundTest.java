@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Updates, background notices, push, voice and the update file's provider (issue 9, items 3 to 7). */
+/** Updates, background notices, push, voice and the update file's provider. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesBackgroundTest {
     private static final byte[] APK = "Quarivik 1.2.28 (stand-in APK)".getBytes(StandardCharsets.UTF_8);
