@@ -92,7 +92,8 @@ final class MarketplaceScreens {
             MULTILINE = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
     private static final long WITHDRAWAL_FEE = 5_000;
     /**
-     * This pool is shared by every instance and caps QR decoding at three threads in parallel.
+     * This pool is shared by every instance and caps image loading and QR decoding at three
+     * threads in parallel.
      */
     private static final ExecutorService IMAGES = Executors.newFixedThreadPool(3);
     /**
